@@ -1,0 +1,335 @@
+package com.ca.wsdm.loader;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import javax.xml.namespace.QName;
+import javax.xml.rpc.handler.GenericHandler;
+import javax.xml.rpc.handler.HandlerInfo;
+import javax.xml.rpc.handler.MessageContext;
+
+/**
+ * Forwards JAX-RPC handler calls by reflection to com.ca.wsdm.handlers.WsdmJaxRpcHandler, which is
+ * loaded through its own URLClassLoader. When loading or instantiating fails, each call only logs
+ * and returns true, so the handler chain always continues.
+ */
+public class WsdmAxisClassHandler extends GenericHandler {
+
+  private Object realJaxRpcHandler = null;
+    /**
+     * Set once per load of this class and shared by all instances. It stays null when the static
+     * block fails.
+     */
+    private static Class realJaxRpcClass = null;
+  
+  // Loads the real handler class through a separate class loader over the adjoin libraries.
+  static {
+      // Each entry is an absolute path under the same lib directory. When the directory exists,
+      // its URL ends in a separator, and the loader then reads loose classes and resources from
+      // it.
+      String handlerJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\handler.jar";
+      String commonsCollectionsJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\commons-collections.jar";
+      String coreJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\core.jar";
+      String genericCoreJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\generic-core.jar";
+      String utilCoreJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\util-core.jar";
+      String adjoinDir = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\";
+      String jmxJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jmx.jar";
+      String jmxadaptorInterfacesJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jmxadaptor-interfaces.jar";
+      String concurrentJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\concurrent.jar";
+      String gnuRegexpJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\gnu-regexp.jar";
+      String jbossClientJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jboss-client.jar";
+      String jbossCommonClientJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jboss-common-client.jar";
+      String jbossJ2eeJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jboss-j2ee.jar";
+      String jbossJaasJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jboss-jaas.jar";
+      String jbossjmxAntJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jbossjmx-ant.jar";
+      String jbossmqClientJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jbossmq-client.jar";
+      String jbosssxClientJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jbosssx-client.jar";
+      String jmxRmiConnectorClientJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jmx-rmi-connector-client.jar";
+      String jnpClientJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jnp-client.jar";
+      String servicesJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\services.jar";
+      String axisAntJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\axis-ant.jar";
+      String axisJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\axis.jar";
+      String wsdl4jJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\wsdl4j.jar";
+      String saajJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\saaj.jar";
+      String log4jJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\log4j-1.2.4.jar";
+      String jaxrpcJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\jaxrpc.jar";
+      String commonsDiscoveryJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\commons-discovery.jar";
+      String commonsLoggingJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\commons-logging.jar";
+      try {
+          // Array order is search order, so handler.jar is searched first. The loader's parent is
+          // the system class loader, and classes visible there are found before any of these jars.
+          URL[] urls = { new File(handlerJar).toURL(),
+                         new File (commonsCollectionsJar).toURL(),
+                         new File (concurrentJar).toURL(),
+                         new File (coreJar).toURL(),
+                         new File (genericCoreJar).toURL(),
+                         new File (gnuRegexpJar).toURL(),
+                         new File (jbossClientJar).toURL(),
+                         new File (jbossCommonClientJar).toURL(),
+                         new File (jbossJ2eeJar).toURL(),
+                         new File (jbossJaasJar).toURL(),
+                         new File (jbossjmxAntJar).toURL(),
+                         new File (jbossmqClientJar).toURL(),
+                         new File (jbosssxClientJar).toURL(),
+                         new File (jmxRmiConnectorClientJar).toURL(),
+                         new File (jmxJar).toURL(),
+                         new File (jmxadaptorInterfacesJar).toURL(),
+                         new File (jnpClientJar).toURL(),
+                         new File (utilCoreJar).toURL(),
+                         new File (adjoinDir).toURL()};
+          System.out.println(urls[0].toString());
+          ClassLoader loader = new URLClassLoader(urls);
+          System.out.println("loader" + loader);
+          
+          if (loader != null) {
+              realJaxRpcClass = loader.loadClass("com.ca.wsdm.handlers.WsdmJaxRpcHandler");
+          }
+          System.out.println("realJaxRpcClass" + realJaxRpcClass); 
+      }
+      catch (MalformedURLException e)
+      {
+          // Every failure here is only logged. The real class stays null and all handler methods
+          // become pass-through.
+          System.out.println("Malformed URL Exception " + e.getMessage());
+      }
+      catch (ClassNotFoundException e) {
+          System.out.println("could not find class: " + e.getMessage());
+      }
+      catch (Exception e) {
+          System.out.println("other error: " + e.getMessage());
+      }
+  }
+
+  // Constructors
+  public WsdmAxisClassHandler() {
+      // Each wrapper gets its own real handler, which must have an accessible no-argument
+      // constructor. A failure leaves the handler null and every call pass-through.
+      if (realJaxRpcClass != null) {
+          try {
+              realJaxRpcHandler = realJaxRpcClass.newInstance();
+          }
+          catch (InstantiationException ex ) {
+              System.out.println("Instantiation Exception: " + ex.getMessage());
+          }
+          catch (IllegalAccessException ex) {
+              System.out.println("Illegal Access: " + ex.getMessage());              
+          }
+      }
+      System.out.println("WsdmAxisClassHandler.constructor");                
+    }
+
+  // Methods
+
+  public boolean handleRequest(MessageContext arg1) {
+      // The real handler's return value is ignored, and true is returned on every path that
+      // completes. Exceptions thrown inside the real handler are logged, not rethrown.
+      System.out.println("WsdmAxisClassHandler.handleRequest");
+	java.lang.reflect.Method mthd = null;
+      if (realJaxRpcHandler != null) {
+          try {
+              Class classParam1 = null;
+              // Resolved through this class's own loader. getDeclaredMethod matches only when the
+              // real class's parameter is this same Class object. Otherwise NoSuchMethodException
+              // is logged and the call is skipped.
+              if (messageContextClass == null) {
+                  messageContextClass = classForName("javax.xml.rpc.handler.MessageContext");
+              }			  
+              classParam1 = messageContextClass;
+              
+              if (mthd == null) {
+                  // mthd is a local variable, so the method is looked up again on every call.
+                  // getDeclaredMethod sees only methods declared on the real class itself, not
+                  // inherited ones.
+                  mthd = realJaxRpcClass.getDeclaredMethod("handleRequest", new Class[] { classParam1 });
+              }
+              
+              if (mthd != null) {
+                  try {
+                      mthd.invoke(realJaxRpcHandler, new Object[] { arg1 });
+                  }
+                  catch (IllegalAccessException ex) {
+                      System.out.println("Illegal Access: " + ex.getMessage());
+                  }
+                  catch (InvocationTargetException ex) {
+                      System.out.println("Invocation Target Exception: " + ex.getMessage());
+                  }
+                  return true;
+              }
+          }
+          catch (NoSuchMethodException ex) {
+              System.out.println("No Such Method: " + ex.getMessage());
+          }
+      }
+    return true;
+  }
+
+  /**
+   * Same forwarding as handleRequest, applied to handleResponse.
+   */
+  public boolean handleResponse(MessageContext arg1) {
+      System.out.println("WsdmAxisClassHandler.handleResponse");
+      java.lang.reflect.Method mthd = null;
+      if (realJaxRpcHandler != null) {
+          try {
+              Class classParam1 = null;
+              if (messageContextClass == null) {
+                  messageContextClass = classForName("javax.xml.rpc.handler.MessageContext");
+              }			  
+              classParam1 = messageContextClass;
+              
+              if (mthd == null) {
+                  mthd = realJaxRpcClass.getDeclaredMethod("handleResponse", new Class[] { classParam1 });
+              }
+              
+              if (mthd != null) {
+                  try {
+                      mthd.invoke(realJaxRpcHandler, new Object[] { arg1 });
+                  }
+                  catch (IllegalAccessException ex) {
+                      System.out.println("Illegal Access: " + ex.getMessage());
+                  }
+                  catch (InvocationTargetException ex) {
+                      System.out.println("Invocation Target Exception: " + ex.getMessage());
+                  }
+                  return true;
+              }
+          }
+          catch (NoSuchMethodException ex) {
+              System.out.println("No Such Method: " + ex.getMessage());
+          }
+      }
+      return true;
+  }
+
+  /**
+   * Same forwarding as handleRequest, applied to handleFault.
+   */
+  public boolean handleFault(MessageContext arg1) {
+      System.out.println("WsdmAxisClassHandler.handleFault");
+      java.lang.reflect.Method mthd = null;
+      if (realJaxRpcHandler != null) {
+          try {
+              Class classParam1 = null;
+              if (messageContextClass == null) {
+                  messageContextClass = classForName("javax.xml.rpc.handler.MessageContext");
+              }			  
+              classParam1 = messageContextClass;
+              
+              if (mthd == null) {
+                  mthd = realJaxRpcClass.getDeclaredMethod("handleFault", new Class[] { classParam1 });
+              }
+              
+              if (mthd != null) {
+                  try {
+                      mthd.invoke(realJaxRpcHandler, new Object[] { arg1 });
+                  }
+                  catch (IllegalAccessException ex) {
+                      System.out.println("Illegal Access: " + ex.getMessage());
+                  }
+                  catch (InvocationTargetException ex) {
+                      System.out.println("Invocation Target Exception: " + ex.getMessage());
+                  }
+                  return true;
+              }
+          }
+          catch (NoSuchMethodException ex) {
+              System.out.println("No Such Method: " + ex.getMessage());
+          }
+      }
+      return true;
+  }
+
+  /**
+   * Forwards the HandlerInfo to the real handler's init, with the same matching rule for the
+   * parameter type.
+   */
+  public void init(HandlerInfo arg1) {
+      System.out.println("WsdmAxisClassHandler.init");
+      java.lang.reflect.Method mthd = null;
+      if (realJaxRpcHandler != null) {
+          try {
+              Class classParam1 = null;
+              if (handlerInfoClass == null) {                  
+                  handlerInfoClass = classForName("javax.xml.rpc.handler.HandlerInfo");
+              }			  
+              classParam1 = handlerInfoClass;
+              
+              if (mthd == null) {
+                  mthd = realJaxRpcClass.getDeclaredMethod("init", new Class[] { classParam1 });
+              }
+              
+              if (mthd != null) {
+                  try {
+                      mthd.invoke(realJaxRpcHandler, new Object[] { arg1 });
+                  }
+                  catch (IllegalAccessException ex) {
+                      System.out.println("Illegal Access: " + ex.getMessage());
+                  }
+                  catch (InvocationTargetException ex) {
+                      System.out.println("Invocation Target Exception: " + ex.getMessage());
+                  }
+                  return;
+              }
+          }
+          catch (NoSuchMethodException ex) {
+              System.out.println("No Such Method: " + ex.getMessage());
+          }
+      }
+  }
+
+  public void destroy() {
+      System.out.println("WsdmAxisClassHandler.destroy");
+      java.lang.reflect.Method mthd = null;
+      if (realJaxRpcHandler != null) {
+          try {
+              if (mthd == null) {
+                  mthd = realJaxRpcClass.getDeclaredMethod("destroy", new Class[] { null });
+              }
+              
+              if (mthd != null) {
+                  try {
+                      mthd.invoke(realJaxRpcHandler, new Object[] { null });
+                  }
+                  catch (IllegalAccessException ex) {
+                      System.out.println("Illegal Access: " + ex.getMessage());
+                  }
+                  catch (InvocationTargetException ex) {
+                      System.out.println("Invocation Target Exception: " + ex.getMessage());
+                  }
+                  return;
+              }
+          }
+          catch (NoSuchMethodException ex) {
+              System.out.println("No Such Method: " + ex.getMessage());
+          }
+      }
+    }
+
+  public QName[] getHeaders() {
+      System.out.println("WsdmAxisClassHandler.getHeaders");            
+      return null;
+  }
+
+    /**
+     * Turns ClassNotFoundException into an unchecked NoClassDefFoundError. The handler methods
+     * catch only NoSuchMethodException, so a missing JAX-RPC class escapes to the caller.
+     */
+    static Class classForName(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException ex) {
+            throw new NoClassDefFoundError(ex.getMessage());
+        }
+    }
+
+    /**
+     * Shared across instances and filled on first use. Concurrent first calls may each look the
+     * class up, but they obtain the same Class.
+     */
+    static Class messageContextClass;
+    static Class handlerInfoClass;
+}

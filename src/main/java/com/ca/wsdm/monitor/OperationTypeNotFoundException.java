@@ -1,0 +1,7 @@
+package com.ca.wsdm.monitor;
+
+/**
+ * Has no message or fields; the type alone identifies the failure.
+ */
+public class OperationTypeNotFoundException extends Exception {
+}
