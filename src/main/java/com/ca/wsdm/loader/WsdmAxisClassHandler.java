@@ -287,12 +287,12 @@ public class WsdmAxisClassHandler extends GenericHandler {
       if (realJaxRpcHandler != null) {
           try {
               if (mthd == null) {
-                  mthd = realJaxRpcClass.getDeclaredMethod("destroy", new Class[] { null });
+                  mthd = realJaxRpcClass.getDeclaredMethod("destroy", new Class[] {});
               }
               
               if (mthd != null) {
                   try {
-                      mthd.invoke(realJaxRpcHandler, new Object[] { null });
+                      mthd.invoke(realJaxRpcHandler, new Object[] {});
                   }
                   catch (IllegalAccessException ex) {
                       System.out.println("Illegal Access: " + ex.getMessage());

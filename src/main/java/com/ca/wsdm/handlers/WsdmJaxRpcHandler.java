@@ -1,0 +1,156 @@
+package com.ca.wsdm.handlers;
+
+import com.ca.wsdm.encoding.SimpleServiceDeserializer;
+import com.ca.wsdm.monitor.HandlerImpl;
+import com.ca.wsdm.monitor.ManagerEndpointNotDefinedException;
+import com.ca.wsdm.monitor.ObserverProperties;
+import com.ca.wsdm.monitor.WsdmHandlerUtil;
+import com.ca.wsdm.monitor.WsdmHandlerUtilSOAP;
+import com.ca.wsdm.monitor.WsdmMessageContext;
+import com.ca.wsdm.util.WsdmLogger;
+
+import java.io.ByteArrayOutputStream;
+
+import javax.xml.namespace.QName;
+import javax.xml.rpc.handler.GenericHandler;
+import javax.xml.rpc.handler.HandlerInfo;
+import javax.xml.rpc.handler.MessageContext;
+import javax.xml.rpc.handler.soap.SOAPMessageContext;
+import javax.xml.soap.SOAPMessage;
+
+import org.apache.axis.AxisFault;
+import org.apache.axis.Constants;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * The observer's JAX-RPC handler. It starts the observer in init and spools each request,
+ * response and fault to it. The SOAP faults of WsdmHandlerUtilSOAP (heartbeat, operation
+ * disabled, unknown operation) end handleRequest and reach the caller.
+ */
+public class WsdmJaxRpcHandler extends GenericHandler {
+
+    private static WsdmLogger log = WsdmLogger.getWsdmLogger("WsdmHandlerLog");
+
+    private ObserverProperties properties;
+
+    private WsdmHandlerUtilSOAP wsdmHandlerUtil;
+
+    /**
+     * The handler parameters are the ObserverProperties settings; observationType "client"
+     * observes the client side.
+     */
+    public void init(HandlerInfo info) {
+        properties = new ObserverProperties(info.getHandlerConfig());
+        if (WsdmHandlerUtil.getObservationType(info.getHandlerConfig()).equals("client")) {
+            properties.setObservationType(Integer.toString(WsdmHandlerUtil.CLIENT_OBSERVATION_TYPE));
+        }
+        try {
+            wsdmHandlerUtil = WsdmHandlerUtilSOAP.getWsdmHandlerUtilSOAP(properties, HandlerImpl.JAXRPC_HANDLER);
+        } catch (ManagerEndpointNotDefinedException e) {
+            log.error("WsdmJaxRpcHandler.init(): manager endpoint not defined");
+        }
+    }
+
+    public boolean handleRequest(MessageContext messageContext) {
+        SOAPMessageContext soapContext = (SOAPMessageContext) messageContext;
+        WsdmMessageContext context = new WsdmMessageContext(properties);
+        try {
+            SOAPMessage message = soapContext.getMessage();
+            String request = setMessage(context, message, true);
+            SimpleServiceDeserializer names = new SimpleServiceDeserializer(request);
+            names.parse();
+            context.setOperationName(names.getOperationName());
+            context.setOperationNameSpace(names.getServiceName());
+            context.setPortName((String) messageContext.getProperty(org.apache.axis.MessageContext.TRANS_URL));
+            context.setRequestorLocation((String) messageContext.getProperty(Constants.MC_REMOTE_ADDR));
+            wsdmHandlerUtil.isWsdmHeartbeat(context, message.getSOAPPart().getEnvelope().getHeader());
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            log.error("WsdmJaxRpcHandler.handleRequest(): request not observed: " + e);
+            return true;
+        }
+        // An unknown operation with discovery off (2) passes unobserved.
+        if (!wsdmHandlerUtil.checkRequiredInfo(context) || wsdmHandlerUtil.isRelationshipEnabled(context) != 1) {
+            return true;
+        }
+        wsdmHandlerUtil.storeHandlerContext(context);
+        messageContext.setProperty(WsdmMessageContext.TRANSACTION_ID, context.getTransactionId());
+        wsdmHandlerUtil.spoolRequest(context);
+        return true;
+    }
+
+    public boolean handleResponse(MessageContext messageContext) {
+        WsdmMessageContext context = getContext(messageContext);
+        if (context != null) {
+            try {
+                setMessage(context, ((SOAPMessageContext) messageContext).getMessage(), false);
+            } catch (Exception e) {
+                log.error("WsdmJaxRpcHandler.handleResponse(): response text not read: " + e);
+            }
+            wsdmHandlerUtil.spoolResponse(context);
+        }
+        return true;
+    }
+
+    /**
+     * The message is the fault envelope of the service's fault.
+     */
+    public boolean handleFault(MessageContext messageContext) {
+        WsdmMessageContext context = getContext(messageContext);
+        if (context == null) {
+            return true;
+        }
+        AxisFault fault;
+        try {
+            SOAPMessage message = ((SOAPMessageContext) messageContext).getMessage();
+            fault = ((org.apache.axis.message.SOAPFault) message.getSOAPPart().getEnvelope().getBody().getFault())
+                .getFault();
+        } catch (Exception e) {
+            log.error("WsdmJaxRpcHandler.handleFault(): fault not read: " + e);
+            return true;
+        }
+        String faultText = context.createSoapFaultString(fault);
+        context.setResponseMessage(faultText);
+        context.setResponseSize(faultText.length());
+        Element[] details = fault.getFaultDetails();
+        String[] faultDetails = new String[details == null ? 0 : details.length];
+        for (int i = 0; i < faultDetails.length; i++) {
+            Node text = details[i].getFirstChild();
+            faultDetails[i] = details[i].getLocalName() + "=" + (text == null ? "" : text.getNodeValue());
+        }
+        wsdmHandlerUtil.spoolFault(context, fault.getFaultActor(), String.valueOf(fault.getFaultCode()),
+            fault.getFaultString(), fault.getFaultNode(), faultDetails);
+        return true;
+    }
+
+    public void destroy() {
+        WsdmHandlerUtil.stop();
+    }
+
+    public QName[] getHeaders() {
+        return new QName[0];
+    }
+
+    private WsdmMessageContext getContext(MessageContext messageContext) {
+        return wsdmHandlerUtil.getHandlerContext((String) messageContext.getProperty(WsdmMessageContext.TRANSACTION_ID));
+    }
+
+    /**
+     * Sets the message's text and size as the request or the response of the context.
+     */
+    private String setMessage(WsdmMessageContext context, SOAPMessage message, boolean request) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        message.writeTo(out);
+        String text = out.toString("UTF-8");
+        if (request) {
+            context.setRequestMessage(text);
+            context.setRequestSize(out.size());
+        } else {
+            context.setResponseMessage(text);
+            context.setResponseSize(out.size());
+        }
+        return text;
+    }
+}
