@@ -20,6 +20,7 @@ import javax.xml.soap.SOAPMessage;
 
 import org.apache.axis.AxisFault;
 import org.apache.axis.Constants;
+import org.apache.axis.SOAPPart;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -95,7 +96,8 @@ public class WsdmJaxRpcHandler extends GenericHandler {
     }
 
     /**
-     * The message is the fault envelope of the service's fault.
+     * Axis has put the fault into the response message, which its handler chain keeps in that
+     * form, so the fault is taken as it stands.
      */
     public boolean handleFault(MessageContext messageContext) {
         WsdmMessageContext context = getContext(messageContext);
@@ -104,10 +106,9 @@ public class WsdmJaxRpcHandler extends GenericHandler {
         }
         AxisFault fault;
         try {
-            SOAPMessage message = ((SOAPMessageContext) messageContext).getMessage();
-            fault = ((org.apache.axis.message.SOAPFault) message.getSOAPPart().getEnvelope().getBody().getFault())
-                .getFault();
-        } catch (Exception e) {
+            fault = (AxisFault) ((SOAPPart) ((org.apache.axis.MessageContext) messageContext).getResponseMessage()
+                .getSOAPPart()).getCurrentMessage();
+        } catch (RuntimeException e) {
             log.error("WsdmJaxRpcHandler.handleFault(): fault not read: " + e);
             return true;
         }

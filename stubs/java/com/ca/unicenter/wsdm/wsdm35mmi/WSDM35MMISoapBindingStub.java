@@ -31,6 +31,7 @@ import org.apache.axis.client.Call;
 import org.apache.axis.client.Stub;
 import org.apache.axis.encoding.ser.BeanDeserializerFactory;
 import org.apache.axis.encoding.ser.BeanSerializerFactory;
+import org.apache.axis.utils.JavaUtils;
 
 public class WSDM35MMISoapBindingStub extends Stub implements Wsdm35MMI {
 
@@ -77,10 +78,8 @@ public class WSDM35MMISoapBindingStub extends Stub implements Wsdm35MMI {
             call.registerTypeMapping(BEANS[i], new QName(NAMESPACE, name.substring(name.lastIndexOf('.') + 1)),
                 BeanSerializerFactory.class, BeanDeserializerFactory.class);
         }
-        if (returnClass != null) {
-            call.setReturnClass(returnClass);
-        }
-        return call.invoke(args);
+        Object result = call.invoke(args);
+        return returnClass == null ? result : JavaUtils.convert(result, returnClass);
     }
 
     public void sendRequests(RequestMessageBlock requests, ObserverInfo observerInfo) throws RemoteException {

@@ -2,13 +2,15 @@ package com.ca.wsdm.xpath.util;
 
 import com.ca.unicenter.wsdm.wsdm35mmi.PrefixTable;
 
+import org.apache.xml.utils.PrefixResolver;
+import org.w3c.dom.Node;
 import org.w3c.dom.xpath.XPathNSResolver;
 
 /**
  * Resolves the prefixes of XPath rules through the manager's prefix table of an operation
- * namespace.
+ * namespace. The XPath evaluator also asks it as its PrefixResolver.
  */
-public class CAXPathNSResolverImpl implements XPathNSResolver {
+public class CAXPathNSResolverImpl implements XPathNSResolver, PrefixResolver {
 
     private final PrefixTable prefixTable;
 
@@ -28,5 +30,21 @@ public class CAXPathNSResolverImpl implements XPathNSResolver {
             }
         }
         return null;
+    }
+
+    public String getNamespaceForPrefix(String prefix) {
+        return lookupNamespaceURI(prefix);
+    }
+
+    public String getNamespaceForPrefix(String prefix, Node context) {
+        return lookupNamespaceURI(prefix);
+    }
+
+    public String getBaseIdentifier() {
+        return null;
+    }
+
+    public boolean handlesNullPrefixes() {
+        return false;
     }
 }
