@@ -212,7 +212,10 @@ public class ManagerService implements Wsdm35MMI {
             : "observer=" + info.getIp() + " observerHandlerType=" + info.getHandlerType() + " version=" + info.getVersion();
     }
 
+    /**
+     * One line each, so the line breaks of message texts and stack traces become spaces.
+     */
     private static void print(String line) {
-        System.out.println("MANAGER " + line);
+        System.out.println("MANAGER " + line.replace('\r', ' ').replace('\n', ' '));
     }
 }

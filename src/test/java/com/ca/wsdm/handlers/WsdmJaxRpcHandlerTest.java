@@ -1,0 +1,44 @@
+package com.ca.wsdm.handlers;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.TestServers;
+
+/**
+ * WsdmJaxRpcHandler listed directly in the QuoteService set-up, so its SOAP faults reach the
+ * caller.
+ */
+public class WsdmJaxRpcHandlerTest {
+
+    private static ByteArrayOutputStream printed;
+
+    private static int servicePort;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        System.setProperty("manager.config", "stubs/manager/manager.properties");
+        printed = TestServers.captureOut();
+        servicePort = TestServers.start(new String[] { "stubs/service/server-config.wsdd",
+            "stubs/manager/server-config.wsdd" },
+            new String[] { "com.ca.wsdm.loader.WsdmAxisClassHandler", "com.ca.wsdm.handlers.WsdmJaxRpcHandler" });
+    }
+
+    @Test
+    public void aHeartbeatGetsTheHeartbeatFault() throws Exception {
+        String answer = TestServers.post(servicePort, "heartbeat.xml");
+        assertTrue(answer, answer.indexOf("<faultstring>WSDM Heartbeat Fault ADJ_OBS_HANDLER_TYPE=1") != -1);
+    }
+
+    @Test
+    public void aDisabledOperationGetsTheOperationDisabledFaultAndTheManagerHearsOfIt() throws Exception {
+        String answer = TestServers.post(servicePort, "placeOrder.xml");
+        assertTrue(answer, answer.indexOf("<faultstring>Operation Disabled</faultstring>") != -1);
+        TestServers.waitFor(printed, new String[] { "MANAGER request", "operation=placeOrder",
+            "faultString=Operation Disabled", "wsdmFault=true" });
+    }
+}
