@@ -45,6 +45,16 @@ public class TestServers {
     }
 
     /**
+     * The QuoteService set-up with the observer and, in the same server, the manager stand-in
+     * with its manager.properties.
+     */
+    public static int startQuoteServiceAndManager(String[] replacements) throws Exception {
+        System.setProperty("manager.config", "stubs/manager/manager.properties");
+        return start(new String[] { "stubs/service/server-config.wsdd", "stubs/manager/server-config.wsdd" },
+            replacements);
+    }
+
+    /**
      * From now on, what is printed is also kept in the returned buffer.
      */
     public static ByteArrayOutputStream captureOut() {

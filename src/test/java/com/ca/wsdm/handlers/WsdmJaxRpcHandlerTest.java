@@ -21,10 +21,8 @@ public class WsdmJaxRpcHandlerTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        System.setProperty("manager.config", "stubs/manager/manager.properties");
         printed = TestServers.captureOut();
-        servicePort = TestServers.start(new String[] { "stubs/service/server-config.wsdd",
-            "stubs/manager/server-config.wsdd" },
+        servicePort = TestServers.startQuoteServiceAndManager(
             new String[] { "com.ca.wsdm.loader.WsdmAxisClassHandler", "com.ca.wsdm.handlers.WsdmJaxRpcHandler" });
     }
 

@@ -21,10 +21,8 @@ public class ObserverEndToEndTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        System.setProperty("manager.config", "stubs/manager/manager.properties");
         printed = TestServers.captureOut();
-        servicePort = TestServers.start(new String[] { "stubs/service/server-config.wsdd",
-            "stubs/manager/server-config.wsdd" }, new String[0]);
+        servicePort = TestServers.startQuoteServiceAndManager(new String[0]);
     }
 
     @Test
