@@ -9,20 +9,24 @@ import java.util.Properties;
  */
 public class WsdmProductInfo {
 
-    private String version = "";
+    /**
+     * Read once: the observer builds a WsdmProductInfo for every send to the manager.
+     */
+    private static final String version = readVersion();
 
-    public WsdmProductInfo() {
+    private static String readVersion() {
         InputStream in = WsdmProductInfo.class.getResourceAsStream("version.properties");
         if (in != null) {
             try {
                 Properties props = new Properties();
                 props.load(in);
                 in.close();
-                version = props.getProperty("version", "");
+                return props.getProperty("version", "");
             } catch (IOException e) {
                 // the version stays empty
             }
         }
+        return "";
     }
 
     public String getVersion() {
