@@ -1,5 +1,7 @@
 package com.ca.wsdm.util;
 
+import java.util.Objects;
+
 /**
  * Map key over an operation's name and namespace; either may be null.
  */
@@ -19,16 +21,11 @@ public class OperationKey {
             return false;
         }
         OperationKey key = (OperationKey) other;
-        return same(operationName, key.operationName) && same(operationNameSpace, key.operationNameSpace);
-    }
-
-    static boolean same(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(operationName, key.operationName) && Objects.equals(operationNameSpace, key.operationNameSpace);
     }
 
     public int hashCode() {
-        return (operationName == null ? 0 : operationName.hashCode()) * 31
-            + (operationNameSpace == null ? 0 : operationNameSpace.hashCode());
+        return Objects.hash(operationName, operationNameSpace);
     }
 
     public String toString() {

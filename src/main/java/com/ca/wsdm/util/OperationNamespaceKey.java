@@ -1,5 +1,7 @@
 package com.ca.wsdm.util;
 
+import java.util.Objects;
+
 /**
  * Map key over an operation namespace, which may be null.
  */
@@ -13,11 +15,11 @@ public class OperationNamespaceKey {
 
     public boolean equals(Object other) {
         return other instanceof OperationNamespaceKey
-            && OperationKey.same(operationNameSpace, ((OperationNamespaceKey) other).operationNameSpace);
+            && Objects.equals(operationNameSpace, ((OperationNamespaceKey) other).operationNameSpace);
     }
 
     public int hashCode() {
-        return operationNameSpace == null ? 0 : operationNameSpace.hashCode();
+        return Objects.hashCode(operationNameSpace);
     }
 
     public String toString() {
