@@ -10,12 +10,18 @@ import com.ca.wsdm.monitor.WsdmMessageContext;
 import com.ca.wsdm.util.WsdmLogger;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import javax.xml.namespace.QName;
 import javax.xml.rpc.handler.GenericHandler;
 import javax.xml.rpc.handler.HandlerInfo;
 import javax.xml.rpc.handler.MessageContext;
 import javax.xml.rpc.handler.soap.SOAPMessageContext;
+import javax.xml.soap.SOAPBody;
+import javax.xml.soap.SOAPElement;
+import javax.xml.soap.SOAPFault;
 import javax.xml.soap.SOAPMessage;
 
 import org.apache.axis.AxisFault;
@@ -84,14 +90,44 @@ public class WsdmJaxRpcHandler extends GenericHandler {
 
     public boolean handleResponse(MessageContext messageContext) {
         WsdmMessageContext context = getContext(messageContext);
-        if (context != null) {
-            try {
-                setMessage(context, ((SOAPMessageContext) messageContext).getMessage(), false);
-            } catch (Exception e) {
-                log.error("WsdmJaxRpcHandler.handleResponse(): response text not read: " + e);
-            }
-            wsdmHandlerUtil.spoolResponse(context);
+        if (context == null) {
+            return true;
         }
+        SOAPFault fault = null;
+        try {
+            SOAPMessage message = ((SOAPMessageContext) messageContext).getMessage();
+            SOAPBody body = message.getSOAPPart().getEnvelope().getBody();
+            if (body.hasFault()) {
+                fault = body.getFault();
+            } else {
+                setMessage(context, message, false);
+            }
+        } catch (Exception e) {
+            log.error("WsdmJaxRpcHandler.handleResponse(): response text not read: " + e);
+        }
+        if (fault == null) {
+            wsdmHandlerUtil.spoolResponse(context);
+            return true;
+        }
+        // On the client side Axis hands a fault answer to handleResponse.
+        String faultText = context.createSoapFaultString(fault);
+        context.setResponseMessage(faultText);
+        context.setResponseSize(faultText.length());
+        // Axis reads the detail in as a plain element, so getDetail() finds none.
+        List details = new ArrayList();
+        for (Iterator parts = fault.getChildElements(); parts.hasNext();) {
+            Node part = (Node) parts.next();
+            if ("detail".equals(part.getLocalName())) {
+                for (Iterator entries = ((SOAPElement) part).getChildElements(); entries.hasNext();) {
+                    Object entry = entries.next();
+                    if (entry instanceof Element) {
+                        details.add(entry);
+                    }
+                }
+            }
+        }
+        wsdmHandlerUtil.spoolFault(context, fault.getFaultActor(), fault.getFaultCode(), fault.getFaultString(),
+            detailTexts((Element[]) details.toArray(new Element[details.size()])));
         return true;
     }
 
@@ -115,15 +151,21 @@ public class WsdmJaxRpcHandler extends GenericHandler {
         String faultText = context.createSoapFaultString(fault);
         context.setResponseMessage(faultText);
         context.setResponseSize(faultText.length());
-        Element[] details = fault.getFaultDetails();
+        wsdmHandlerUtil.spoolFault(context, fault.getFaultActor(), String.valueOf(fault.getFaultCode()),
+            fault.getFaultString(), fault.getFaultNode(), detailTexts(fault.getFaultDetails()));
+        return true;
+    }
+
+    /**
+     * Each fault detail as its name, "=" and its text.
+     */
+    private String[] detailTexts(Element[] details) {
         String[] faultDetails = new String[details == null ? 0 : details.length];
         for (int i = 0; i < faultDetails.length; i++) {
             Node text = details[i].getFirstChild();
             faultDetails[i] = details[i].getLocalName() + "=" + (text == null ? "" : text.getNodeValue());
         }
-        wsdmHandlerUtil.spoolFault(context, fault.getFaultActor(), String.valueOf(fault.getFaultCode()),
-            fault.getFaultString(), fault.getFaultNode(), faultDetails);
-        return true;
+        return faultDetails;
     }
 
     public void destroy() {
