@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.apache.axis.configuration.FileProvider;
@@ -90,15 +91,34 @@ public class TestServers {
     }
 
     /**
+     * Has the manager stand-in serve stubs/manager/manager.properties with the lines added, which
+     * replace its keys of the same name; returns the file, read again on every pull.
+     */
+    public static Path managerConfig(String lines) throws Exception {
+        Path config = Files.createTempFile("manager", ".properties");
+        Files.write(config, (new String(Files.readAllBytes(Paths.get("stubs/manager/manager.properties")), "UTF-8")
+            + lines).getBytes("UTF-8"));
+        System.setProperty("manager.config", config.toString());
+        return config;
+    }
+
+    /**
      * Posts a sample request of stubs/service to the service and returns the answer, a fault too.
      */
     public static String post(int port, String requestFile) throws Exception {
+        return postText(port, new String(Files.readAllBytes(Paths.get("stubs/service", requestFile)), "UTF-8"));
+    }
+
+    /**
+     * Posts the request to the service and returns the answer, a fault too.
+     */
+    public static String postText(int port, String request) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port
             + "/axis/services/QuoteService").openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
         connection.setRequestProperty("SOAPAction", "\"\"");
-        connection.getOutputStream().write(Files.readAllBytes(Paths.get("stubs/service", requestFile)));
+        connection.getOutputStream().write(request.getBytes("UTF-8"));
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
         for (int b = in.read(); b != -1; b = in.read()) {

@@ -10,8 +10,8 @@ import org.junit.Test;
 import standin.TestServers;
 
 /**
- * WsdmJaxRpcHandler listed directly in the QuoteService set-up, so its SOAP faults reach the
- * caller.
+ * WsdmJaxRpcHandler listed directly in the QuoteService set-up, with blockUnknown, so its SOAP
+ * faults reach the caller.
  */
 public class WsdmJaxRpcHandlerTest {
 
@@ -22,8 +22,9 @@ public class WsdmJaxRpcHandlerTest {
     @BeforeClass
     public static void startServers() throws Exception {
         printed = TestServers.captureOut();
-        servicePort = TestServers.startQuoteServiceAndManager(
-            new String[] { "com.ca.wsdm.loader.WsdmAxisClassHandler", "com.ca.wsdm.handlers.WsdmJaxRpcHandler" });
+        servicePort = TestServers.startQuoteServiceAndManager(new String[] { "com.ca.wsdm.loader.WsdmAxisClassHandler",
+            "com.ca.wsdm.handlers.WsdmJaxRpcHandler", "<parameter name=\"relInfoPingSeconds\"",
+            "<parameter name=\"blockUnknown\" value=\"yes\"/><parameter name=\"relInfoPingSeconds\"" });
     }
 
     @Test
@@ -38,5 +39,14 @@ public class WsdmJaxRpcHandlerTest {
         assertTrue(answer, answer.indexOf("<faultstring>Operation Disabled</faultstring>") != -1);
         TestServers.waitFor(printed, new String[] { "MANAGER request", "operation=placeOrder",
             "faultString=Operation Disabled", "wsdmFault=true" });
+    }
+
+    @Test
+    public void anUnknownOperationOrOneWithoutNamespaceIsBlocked() throws Exception {
+        String answer = TestServers.post(servicePort, "getTime.xml");
+        assertTrue(answer, answer.indexOf("<faultstring>Non-deployed Service</faultstring>") != -1);
+        answer = TestServers.postText(servicePort, "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/"
+            + "envelope/\"><soapenv:Body><getTime/></soapenv:Body></soapenv:Envelope>");
+        assertTrue(answer, answer.indexOf("<faultstring>Invalid Service</faultstring>") != -1);
     }
 }
