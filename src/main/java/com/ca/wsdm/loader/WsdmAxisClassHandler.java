@@ -28,40 +28,42 @@ public class WsdmAxisClassHandler extends GenericHandler {
   
   // Loads the real handler class through a separate class loader over the adjoin libraries.
   static {
-      // Each entry is an absolute path under the same lib directory. When the directory exists,
-      // its URL ends in a separator, and the loader then reads loose classes and resources from
-      // it.
-      String handlerJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\handler.jar";
-      String commonsCollectionsJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\commons-collections.jar";
-      String coreJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\core.jar";
-      String genericCoreJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\generic-core.jar";
-      String utilCoreJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\util-core.jar";
-      String adjoinDir = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\";
-      String jmxJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jmx.jar";
-      String jmxadaptorInterfacesJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jmxadaptor-interfaces.jar";
-      String concurrentJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\concurrent.jar";
-      String gnuRegexpJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\gnu-regexp.jar";
-      String jbossClientJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jboss-client.jar";
-      String jbossCommonClientJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jboss-common-client.jar";
-      String jbossJ2eeJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jboss-j2ee.jar";
-      String jbossJaasJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jboss-jaas.jar";
-      String jbossjmxAntJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jbossjmx-ant.jar";
-      String jbossmqClientJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jbossmq-client.jar";
-      String jbosssxClientJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jbosssx-client.jar";
-      String jmxRmiConnectorClientJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jmx-rmi-connector-client.jar";
-      String jnpClientJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\adjoin\\jnp-client.jar";
-      String servicesJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\services.jar";
-      String axisAntJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\axis-ant.jar";
-      String axisJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\axis.jar";
-      String wsdl4jJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\wsdl4j.jar";
-      String saajJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\saaj.jar";
-      String log4jJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\log4j-1.2.4.jar";
-      String jaxrpcJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\jaxrpc.jar";
-      String commonsDiscoveryJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\commons-discovery.jar";
-      String commonsLoggingJar = "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib\\commons-logging.jar";
+      // Each entry is a path under the lib directory that the wsdm.lib.dir system property names
+      // (by default the Tomcat axis web application's). When the directory exists, its URL ends in
+      // a separator, and the loader then reads loose classes and resources from it.
+      String libDir = System.getProperty("wsdm.lib.dir", "C:\\jakarta-tomcat-4.0.4\\webapps\\axis\\WEB-INF\\lib") + File.separator;
+      String handlerJar = libDir + "adjoin" + File.separator + "handler.jar";
+      String commonsCollectionsJar = libDir + "adjoin" + File.separator + "commons-collections.jar";
+      String coreJar = libDir + "adjoin" + File.separator + "core.jar";
+      String genericCoreJar = libDir + "adjoin" + File.separator + "generic-core.jar";
+      String utilCoreJar = libDir + "adjoin" + File.separator + "util-core.jar";
+      String adjoinDir = libDir + "adjoin" + File.separator;
+      String jmxJar = libDir + "adjoin" + File.separator + "jmx.jar";
+      String jmxadaptorInterfacesJar = libDir + "adjoin" + File.separator + "jmxadaptor-interfaces.jar";
+      String concurrentJar = libDir + "adjoin" + File.separator + "concurrent.jar";
+      String gnuRegexpJar = libDir + "adjoin" + File.separator + "gnu-regexp.jar";
+      String jbossClientJar = libDir + "adjoin" + File.separator + "jboss-client.jar";
+      String jbossCommonClientJar = libDir + "adjoin" + File.separator + "jboss-common-client.jar";
+      String jbossJ2eeJar = libDir + "adjoin" + File.separator + "jboss-j2ee.jar";
+      String jbossJaasJar = libDir + "adjoin" + File.separator + "jboss-jaas.jar";
+      String jbossjmxAntJar = libDir + "adjoin" + File.separator + "jbossjmx-ant.jar";
+      String jbossmqClientJar = libDir + "adjoin" + File.separator + "jbossmq-client.jar";
+      String jbosssxClientJar = libDir + "adjoin" + File.separator + "jbosssx-client.jar";
+      String jmxRmiConnectorClientJar = libDir + "adjoin" + File.separator + "jmx-rmi-connector-client.jar";
+      String jnpClientJar = libDir + "adjoin" + File.separator + "jnp-client.jar";
+      String servicesJar = libDir + "services.jar";
+      String axisAntJar = libDir + "axis-ant.jar";
+      String axisJar = libDir + "axis.jar";
+      String wsdl4jJar = libDir + "wsdl4j.jar";
+      String saajJar = libDir + "saaj.jar";
+      String log4jJar = libDir + "log4j-1.2.4.jar";
+      String jaxrpcJar = libDir + "jaxrpc.jar";
+      String commonsDiscoveryJar = libDir + "commons-discovery.jar";
+      String commonsLoggingJar = libDir + "commons-logging.jar";
       try {
           // Array order is search order, so handler.jar is searched first. The loader's parent is
-          // the system class loader, and classes visible there are found before any of these jars.
+          // this class's loader, so the JAX-RPC types are the ones the container hands in, and
+          // classes visible there are found before any of these jars.
           URL[] urls = { new File(handlerJar).toURL(),
                          new File (commonsCollectionsJar).toURL(),
                          new File (concurrentJar).toURL(),
@@ -82,7 +84,7 @@ public class WsdmAxisClassHandler extends GenericHandler {
                          new File (utilCoreJar).toURL(),
                          new File (adjoinDir).toURL()};
           System.out.println(urls[0].toString());
-          ClassLoader loader = new URLClassLoader(urls);
+          ClassLoader loader = new URLClassLoader(urls, WsdmAxisClassHandler.class.getClassLoader());
           System.out.println("loader" + loader);
           
           if (loader != null) {
@@ -126,7 +128,8 @@ public class WsdmAxisClassHandler extends GenericHandler {
 
   public boolean handleRequest(MessageContext arg1) {
       // The real handler's return value is ignored, and true is returned on every path that
-      // completes. Exceptions thrown inside the real handler are logged, not rethrown.
+      // completes. Exceptions thrown inside the real handler are logged with their cause, not
+      // rethrown.
       System.out.println("WsdmAxisClassHandler.handleRequest");
 	java.lang.reflect.Method mthd = null;
       if (realJaxRpcHandler != null) {
@@ -155,7 +158,7 @@ public class WsdmAxisClassHandler extends GenericHandler {
                       System.out.println("Illegal Access: " + ex.getMessage());
                   }
                   catch (InvocationTargetException ex) {
-                      System.out.println("Invocation Target Exception: " + ex.getMessage());
+                      System.out.println("Invocation Target Exception: " + ex.getTargetException());
                   }
                   return true;
               }
@@ -193,7 +196,7 @@ public class WsdmAxisClassHandler extends GenericHandler {
                       System.out.println("Illegal Access: " + ex.getMessage());
                   }
                   catch (InvocationTargetException ex) {
-                      System.out.println("Invocation Target Exception: " + ex.getMessage());
+                      System.out.println("Invocation Target Exception: " + ex.getTargetException());
                   }
                   return true;
               }
@@ -231,7 +234,7 @@ public class WsdmAxisClassHandler extends GenericHandler {
                       System.out.println("Illegal Access: " + ex.getMessage());
                   }
                   catch (InvocationTargetException ex) {
-                      System.out.println("Invocation Target Exception: " + ex.getMessage());
+                      System.out.println("Invocation Target Exception: " + ex.getTargetException());
                   }
                   return true;
               }

@@ -96,7 +96,7 @@ public class BulkSender implements Runnable {
             }
             try {
                 // An interrupt during this sleep skips the drain but still leads to the resend
-                // below.
+                // below; the interrupt is kept, so the later retries don't wait and run() ends.
                 Thread.sleep(delay);
                 // Add any objects on the channel to the buffer
                 Object nextObject = channel.receiveNoBlock();
@@ -119,6 +119,7 @@ public class BulkSender implements Runnable {
                 }
             } catch (InterruptedException ie) {
                 log.info(tname + " Interrupted");
+                Thread.currentThread().interrupt();
             }
             
             sendsuccess = sendBuffer(buffer);
@@ -219,8 +220,9 @@ public class BulkSender implements Runnable {
                     if (child) {
                         // Waits only for the rest of the deadline. For example, 45000 ms after the
                         // first object, this waits at most 15000 ms. A timeout of 0 or less
-                        // returns at once, with null if the queue is empty.
-                        nextObject = channel.receive(bufferTimeout - timeNow);
+                        // returns at once, with null if the queue is empty. Before the first
+                        // object of the right type it waits as long as it takes.
+                        nextObject = firstObject ? channel.receive() : channel.receive(bufferTimeout - timeNow);
                         if (nextObject == null) {
                             child = false;
                         }
