@@ -62,10 +62,11 @@ public class ManagerConnectorFactory {
 	 * @param props
 	 */
 	private ManagerConnectorFactory(ObserverProperties props) {
-		// registerConnectors builds a connector only when none was supplied earlier through
-		// setManagerConnector, so a supplied connector is kept.
+		// A connector or invocation handler supplied earlier through setManagerConnector or
+		// setInvocationHandler is kept; only a missing one is built here.
 		registerConnectors(props);
-		invocationHandler = registerInvocationHandler(props);
+		if (invocationHandler == null)
+			invocationHandler = registerInvocationHandler(props);
 
 	}
 

@@ -73,9 +73,9 @@ public class WsdmHandlerUtil  {
 
     if (handlerImpl != null) {
       handlerImpl.getObserverConfigPool().setObserverProperties(properties);
+      this.contentMonitorChannel = handlerImpl.getContentMonitorChannel();
+      this.alertsChannel = handlerImpl.getAlertsChannel();
     }
-    this.contentMonitorChannel = handlerImpl.getContentMonitorChannel();
-    this.alertsChannel = handlerImpl.getAlertsChannel();
   }
 
   /**
@@ -107,12 +107,14 @@ public class WsdmHandlerUtil  {
    */
   public void storeHandlerContext(WsdmMessageContext context) {
     if (context != null) {
-      if (contextHolder == null) {
-        contextHolder = new ContextHolder();
-        Timer timer = new Timer();
-        // The timer is created once together with the holder; the holder first runs one FREQUENCY
-        // after this call and then every FREQUENCY.
-        timer.scheduleAtFixedRate(contextHolder, ContextHolder.FREQUENCY, ContextHolder.FREQUENCY);
+      synchronized (WsdmHandlerUtil.class) {
+        if (contextHolder == null) {
+          contextHolder = new ContextHolder();
+          Timer timer = new Timer();
+          // The timer is created once together with the holder; the holder first runs one
+          // FREQUENCY after this call and then every FREQUENCY.
+          timer.scheduleAtFixedRate(contextHolder, ContextHolder.FREQUENCY, ContextHolder.FREQUENCY);
+        }
       }
       contextHolder.storeHandlerContext(context);
     } else {
@@ -152,7 +154,7 @@ public class WsdmHandlerUtil  {
   public String getOperationType(String operationName, 
                                  String operationNameSpace) {
     log.debug("WsdmHandlerUtil.getOperationType()");
-    SecurityRelationshipInfo relInfo = handlerImpl.getRelationship(operationNameSpace, operationName);
+    SecurityRelationshipInfo relInfo = handlerImpl.getRelationship(operationName, operationNameSpace);
     // A missing relationship or a null or empty operation type falls back to REQUEST_RESPONSE.
     if (relInfo != null && 
         relInfo.getOperationType() != null &&

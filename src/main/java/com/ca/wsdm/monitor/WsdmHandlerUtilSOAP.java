@@ -169,9 +169,9 @@ public class WsdmHandlerUtilSOAP extends WsdmHandlerUtil {
      */
     private void throwSOAPFaultException(WsdmMessageContext context, String faultCode, String faultString) {
     	String faultActor = WSDM_FAULT_ACTOR;
-    	// The fault actor URI is the namespace and the fault string is the local part of the fault
+    	// The fault actor URI is the namespace and the fault code is the local part of the fault
     	// code QName.
-    	QName qname = new QName(faultActor, faultString );
+    	QName qname = new QName(faultActor, faultCode );
 
 		// If the Detail cannot be created, the error is only logged and the fault is thrown with a
 		// null detail.
@@ -186,7 +186,7 @@ public class WsdmHandlerUtilSOAP extends WsdmHandlerUtil {
 		// than by the service.
 		this.spoolFault(context,faultActor, faultCode, faultString, null);
 		
-		throw new SOAPFaultException(qname, faultString, faultCode, allDetail);
+		throw new SOAPFaultException(qname, faultString, faultActor, allDetail);
     }
     
    
@@ -215,7 +215,7 @@ public class WsdmHandlerUtilSOAP extends WsdmHandlerUtil {
     	if (isObserverDown()) return null; 
     	
     	// get operation type
-    	String oType = getOperationType(context.getOperationNameSpace(), context.getOperationName());
+    	String oType = getOperationType(context.getOperationName(), context.getOperationNameSpace());
     	// A one-way operation gets no response, so its end time is fixed and the request is
     	// spooled and its context removed here. Any other known type is left for spoolResponse.
     	if (oType != null){

@@ -37,6 +37,8 @@ public class WsdmJaxRpcHandlerTest {
     public void aDisabledOperationGetsTheOperationDisabledFaultAndTheManagerHearsOfIt() throws Exception {
         String answer = TestServers.post(servicePort, "placeOrder.xml");
         assertTrue(answer, answer.indexOf("<faultstring>Operation Disabled</faultstring>") != -1);
+        assertTrue(answer, answer.indexOf(":Wsdm_Error_Access</faultcode>") != -1);
+        assertTrue(answer, answer.indexOf("<faultactor>http://ca.com/WsdmFault</faultactor>") != -1);
         TestServers.waitFor(printed, new String[] { "MANAGER request", "operation=placeOrder",
             "faultString=Operation Disabled", "wsdmFault=true" });
     }

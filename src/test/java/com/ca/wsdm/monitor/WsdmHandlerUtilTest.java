@@ -1,8 +1,10 @@
 package com.ca.wsdm.monitor;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.unicenter.wsdm.wsdm31mmi.OperationInfo;
+import com.ca.wsdm.monitor.connector.ExtSOAPInvocationHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -26,6 +28,8 @@ public class WsdmHandlerUtilTest {
 
     private static WsdmHandlerUtil util;
 
+    private static ExtSOAPInvocationHandler pullConnection;
+
     @BeforeClass
     public static void startObserver() throws Exception {
         printed = TestServers.captureOut();
@@ -34,6 +38,9 @@ public class WsdmHandlerUtilTest {
         Map config = new HashMap();
         config.put(ObserverProperties.CONFIG_MANAGER_SOAP_ENDPOINT, "http://localhost:" + port + "/axis/services/WSDM35MMI");
         properties = new ObserverProperties(config);
+        // An invocation handler supplied before the observer starts is the one it uses.
+        pullConnection = new ExtSOAPInvocationHandler("http://localhost:" + port + "/axis/services/WSDM35MMI");
+        ManagerConnectorFactory.setInvocationHandler(pullConnection);
         util = WsdmHandlerUtil.getWsdmHandlerUtil(properties, HandlerImpl.PROXY_HANDLER);
     }
 
@@ -66,6 +73,7 @@ public class WsdmHandlerUtilTest {
 
     @Test
     public void registrationsReachTheManager() throws Exception {
+        assertSame(pullConnection, HandlerImpl.getPullConnection());
         util.registerService("QuoteService", "urn:QuoteService", new OperationInfo[] { new OperationInfo() });
         TestServers.waitFor(printed, new String[] { "MANAGER registerService", "service=QuoteService",
             "namespace=urn:QuoteService", "operations=1" });

@@ -512,7 +512,7 @@ public class ExtSOAPInvocationHandler implements ExtWsdmInvocationHandler
      */
     private void setBadConnectionTime()
     {
-        synchronized ( badConnectionTime)
+        synchronized (this)
         {
             // The recorded time starts the back-off window that waitToConnect() measures.
             badConnectionTime = new Long(System.currentTimeMillis());
@@ -524,7 +524,7 @@ public class ExtSOAPInvocationHandler implements ExtWsdmInvocationHandler
      */
     public long waitToConnect()
     {
-        synchronized (badConnectionTime)
+        synchronized (this)
         {
             // This Observer has not registered a failure 
             if (badConnectionTime.longValue() == 0)
