@@ -143,7 +143,7 @@ public class OperationConfig {
 	}
 
 	/**
-	 * Is a rule of the given action type already in one of the first two
+	 * Is a rule of the given action type already in one of the two response
 	 * rule lists?
 	 * 
 	 * @param action
@@ -151,8 +151,8 @@ public class OperationConfig {
 	 * @return true for positive answer
 	 */
 	private boolean hasExtractionRule(final int action) {
-		return (hasExtractionRule(action, REQUEST_RULE) || hasExtractionRule(
-				action, RESPONSE_RULE));
+		return (hasExtractionRule(action, RESPONSE_RULE * 2 + MONITOR_RULE) || hasExtractionRule(
+				action, RESPONSE_RULE * 2 + EXTRACT_RULE));
 	}
 
 	private boolean hasExtractionRule(final int action, final int listIndex) {

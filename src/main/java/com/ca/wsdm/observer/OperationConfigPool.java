@@ -20,7 +20,7 @@ import org.w3c.dom.xpath.XPathNSResolver;
 
 /**
  * Maps each OperationKey to its OperationConfig and each operation namespace to a prefix resolver.
- * setConfiguration builds a whole new map and then swaps it in under the lock.
+ * setConfiguration builds a whole new map and the resolvers under the lock, and swaps the map in.
  */
 public class OperationConfigPool {
 
@@ -216,7 +216,7 @@ public class OperationConfigPool {
 		return result;
 	}
 	
-	public XPathNSResolver getXPathNamespaceResolver(OperationNamespaceKey nsKey) {
+	public synchronized XPathNSResolver getXPathNamespaceResolver(OperationNamespaceKey nsKey) {
 	    XPathNSResolver result = null; 
 	    PrefixResolver pr =  (PrefixResolver) prefixResolvers.get(nsKey); 
 	    if (pr != null) {
@@ -225,7 +225,7 @@ public class OperationConfigPool {
 	    return result;
 	}
 	
-	public void setConfiguration(ServiceConfigurationBlock newConfig) {
+	public synchronized void setConfiguration(ServiceConfigurationBlock newConfig) {
 		/*
 		 * The appropriate hashCode is implicitly contained within 
 		 * relationshipBlock and rulesBlock, it is copied from there into the
@@ -269,8 +269,8 @@ public class OperationConfigPool {
 					.getSecurityRelationshipInfoArray());
 		}
 
-		// Without a rules block, the new configs hold no rules, yet the old rules hash code is
-		// kept.
+		// Without a rules block, the new configs hold no rules; after new relationships the rules
+		// hash code is then cleared below, so the next pull fetches the rules again.
 		if (rulesBlock != null) {
 			addRules(newOpConfigs, rulesBlock.getRuleInfoArray());
 			newRulesHashcode = rulesBlock.getHashCode();
@@ -279,8 +279,9 @@ public class OperationConfigPool {
 		synchronized (this) {
 			opConfigs = newOpConfigs;
 			relationshipsHashCode = newRelationshipsHashCode;
-			// A null rules hash code keeps the previous one.
-			if (newRulesHashcode != null)
+			// A null rules hash code keeps the previous one, unless new relationships dropped the
+			// rules.
+			if (newRulesHashcode != null || relationshipBlock != null)
 				rulesHashCode = newRulesHashcode;
 		}
 	}

@@ -168,8 +168,7 @@ public class XPathContentAnalyzer
 			RuleInfo elem = (RuleInfo) it.next();
 			String rule = elem.getRule();
 			String s = evaluateExtractionRule(msg, rule, namespaceResolver,sri);
-			// A failed rule leaves the target field as it was, and a later rule with the same
-			// action overwrites an earlier one.
+			// A failed rule leaves the target field as it was.
 			if (s != null) {
 				switch (elem.getAction()) {
 				case EXTRACT_USERID:
@@ -273,10 +272,10 @@ public class XPathContentAnalyzer
 					
 				// replace $clientIP with clientIP value
 				if(xPathRule.indexOf("'$clientIP'") != -1 || xPathRule.indexOf("\"$clientIP\"") != -1){
-					str = toXPathLiteral(info.getTransactionInfo().getRequestorLocation());
+					str = toXPathLiteral(String.valueOf(info.getTransactionInfo().getRequestorLocation()));
 					// Quoted forms are replaced first, quotes included, so the literal built here
 					// is not wrapped in a second pair of quotes. The bare form follows for any
-					// unquoted occurrences left.
+					// unquoted occurrences left. As below, a null value becomes the text "null".
 					xPathRule = replaceLiteral(xPathRule, "'$clientIP'", str);
 					xPathRule = replaceLiteral(xPathRule, "\"$clientIP\"", str);
 					xPathRule = replaceLiteral(xPathRule, "$clientIP", str);
@@ -289,7 +288,7 @@ public class XPathContentAnalyzer
 				}
 				// replace $userID with userID value	
 				if(xPathRule.indexOf("'$userID'") != -1 || xPathRule.indexOf("\"$userID\"") != -1){
-					str = toXPathLiteral(info.getTransactionInfo().getUserID());
+					str = toXPathLiteral(String.valueOf(info.getTransactionInfo().getUserID()));
 					// Same order as for $clientIP: quoted forms first, then bare ones.
 					xPathRule = replaceLiteral(xPathRule, "'$userID'", str);
 					xPathRule = replaceLiteral(xPathRule, "\"$userID\"", str);
@@ -321,13 +320,14 @@ public class XPathContentAnalyzer
 				if (machineNameIndex != -1)
 				{	
 					// Takes the first quoted literal after the placeholder and upper-cases it
-					// throughout the rule, so it compares equal to the upper-cased host name. For
-					// example, " = 'srv01'" yields "srv01", which becomes "SRV01".
+					// there, so it compares equal to the upper-cased host name. For example,
+					// " = 'srv01'" yields "srv01", which becomes "SRV01".
 					String strToReplace = getMachineName(xPathRule.substring(machineNameIndex + "$machineName".length()));
 					log.debug("Extracted machineName from the xpath: " + strToReplace);
 					if (!strToReplace.equals(""))
 					{	
-						xPathRule = xPathRule.replaceAll(strToReplace,strToReplace.toUpperCase());
+						int literalIndex = xPathRule.indexOf(strToReplace, machineNameIndex + "$machineName".length());
+						xPathRule = xPathRule.substring(0, literalIndex) + strToReplace.toUpperCase() + xPathRule.substring(literalIndex + strToReplace.length());
 					}
 				}
 				
@@ -468,8 +468,7 @@ public class XPathContentAnalyzer
 	}
 
 	/**
-	 * Response rules run after request rules, so a value extracted from the response replaces one
-	 * from the request.
+	 * Request rules run before response rules; each action has at most one extraction rule.
 	 */
 	public void doContentExtraction(ServiceRequestInfo info) {
 

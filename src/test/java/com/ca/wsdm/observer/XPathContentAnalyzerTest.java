@@ -110,7 +110,7 @@ public class XPathContentAnalyzerTest {
     }
 
     @Test
-    public void nullBlocksKeepTheConfigurationAndARuleBlockAloneKeepsTheRelationships() {
+    public void nullBlocksKeepTheConfigurationAndABlockAloneKeepsTheOtherOrAsksForIt() {
         pool.setConfiguration(new ServiceConfigurationBlock());
         assertEquals("h1", pool.getEmptyConfiguration().getRuleBlock().getHashCode());
         assertEquals("h1", pool.getEmptyConfiguration().getSecurityRelationshipBlock().getHashCode());
@@ -123,6 +123,13 @@ public class XPathContentAnalyzerTest {
         assertNull(alerts.receiveNoBlock());
         assertEquals("h2", pool.getEmptyConfiguration().getRuleBlock().getHashCode());
         assertTrue(pool.getOperationConfig(new OperationKey("getQuote", NS)).getSecurityRelationshipInfo().isIsEnabled());
+
+        // New relationships alone leave no rules, so the rules hash code is cleared and the next pull
+        // fetches them again.
+        pool.setConfiguration(configuration("h3", new SecurityRelationshipInfo[] {
+            pool.getOperationConfig(new OperationKey("getQuote", NS)).getSecurityRelationshipInfo() }, null));
+        assertNull(pool.getEmptyConfiguration().getRuleBlock().getHashCode());
+        assertEquals("h3", pool.getEmptyConfiguration().getSecurityRelationshipBlock().getHashCode());
     }
 
     @Test
