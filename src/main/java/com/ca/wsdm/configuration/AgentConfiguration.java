@@ -30,7 +30,7 @@ public class AgentConfiguration {
         if (myAgentConfiguration == null) {
               // If the Singleton has not been constructed, wait for the lock 
               // and check again.
-              synchronized(fCreationInProgress)   {
+              synchronized(AgentConfiguration.class)   {
                 if (myAgentConfiguration != null)
                     System.out.println("getAgentConfiguration double initialization avoided");
             }
@@ -54,7 +54,7 @@ public class AgentConfiguration {
             m_fileName = default_file_name;
                 
         // Only construct the AgentConfiguration if it has not yet been constructed.
-        synchronized(fCreationInProgress) {
+        synchronized(AgentConfiguration.class) {
                 // A second construction stops here, so callers must fetch the registered instance
                 // through getAgentConfiguration rather than use the new object.
                 if (myAgentConfiguration != null)
@@ -92,6 +92,7 @@ public class AgentConfiguration {
                 catch (IOException e)
                 {
                         System.out.println("Could not load the file: "+e.getMessage());
+                        try { if (propIn != null) propIn.close(); } catch (IOException ignored) { }
                         return null;
                 }
                 return (prop);
@@ -114,7 +115,7 @@ public class AgentConfiguration {
      */
     public void reInit()
     {
-        synchronized(fCreationInProgress)
+        synchronized(AgentConfiguration.class)
         {
             // Let everyone know a re-construction is in progress.
             fCreationInProgress = new Boolean(true);
