@@ -249,8 +249,7 @@ public class OperationConfigPool {
 		String newRelationshipsHashCode = null;
 		String newRulesHashcode = null;
 
-        // A published map is only ever replaced, never changed, so its values can be iterated
-        // outside the lock. The copies keep their relationships but lose their rules.
+        // The copies keep their relationships but lose their rules.
         if (relationshipBlock == null) {
             Collection oldies = null;
             synchronized (this) {
