@@ -126,7 +126,7 @@ public class WsdmAxisClassHandler extends GenericHandler {
 
   // Methods
 
-  public boolean handleRequest(MessageContext arg1) {
+  public boolean handleRequest(MessageContext context) {
       // The real handler's return value is ignored, and true is returned on every path that
       // completes. Exceptions thrown inside the real handler are logged with their cause, not
       // rethrown.
@@ -134,25 +134,19 @@ public class WsdmAxisClassHandler extends GenericHandler {
 	java.lang.reflect.Method mthd = null;
       if (realJaxRpcHandler != null) {
           try {
-              Class classParam1 = null;
-              // Resolved through this class's own loader. getDeclaredMethod matches only when the
-              // real class's parameter is this same Class object. Otherwise NoSuchMethodException
-              // is logged and the call is skipped.
-              if (messageContextClass == null) {
-                  messageContextClass = classForName("javax.xml.rpc.handler.MessageContext");
-              }			  
-              classParam1 = messageContextClass;
-              
+              // MessageContext is resolved through this class's own loader. getDeclaredMethod
+              // matches only when the real class's parameter is this same Class object. Otherwise
+              // NoSuchMethodException is logged and the call is skipped.
               if (mthd == null) {
                   // mthd is a local variable, so the method is looked up again on every call.
                   // getDeclaredMethod sees only methods declared on the real class itself, not
                   // inherited ones.
-                  mthd = realJaxRpcClass.getDeclaredMethod("handleRequest", new Class[] { classParam1 });
+                  mthd = realJaxRpcClass.getDeclaredMethod("handleRequest", new Class[] { MessageContext.class });
               }
               
               if (mthd != null) {
                   try {
-                      mthd.invoke(realJaxRpcHandler, new Object[] { arg1 });
+                      mthd.invoke(realJaxRpcHandler, new Object[] { context });
                   }
                   catch (IllegalAccessException ex) {
                       System.out.println("Illegal Access: " + ex.getMessage());
@@ -173,24 +167,18 @@ public class WsdmAxisClassHandler extends GenericHandler {
   /**
    * Same forwarding as handleRequest, applied to handleResponse.
    */
-  public boolean handleResponse(MessageContext arg1) {
+  public boolean handleResponse(MessageContext context) {
       System.out.println("WsdmAxisClassHandler.handleResponse");
       java.lang.reflect.Method mthd = null;
       if (realJaxRpcHandler != null) {
           try {
-              Class classParam1 = null;
-              if (messageContextClass == null) {
-                  messageContextClass = classForName("javax.xml.rpc.handler.MessageContext");
-              }			  
-              classParam1 = messageContextClass;
-              
               if (mthd == null) {
-                  mthd = realJaxRpcClass.getDeclaredMethod("handleResponse", new Class[] { classParam1 });
+                  mthd = realJaxRpcClass.getDeclaredMethod("handleResponse", new Class[] { MessageContext.class });
               }
               
               if (mthd != null) {
                   try {
-                      mthd.invoke(realJaxRpcHandler, new Object[] { arg1 });
+                      mthd.invoke(realJaxRpcHandler, new Object[] { context });
                   }
                   catch (IllegalAccessException ex) {
                       System.out.println("Illegal Access: " + ex.getMessage());
@@ -211,24 +199,18 @@ public class WsdmAxisClassHandler extends GenericHandler {
   /**
    * Same forwarding as handleRequest, applied to handleFault.
    */
-  public boolean handleFault(MessageContext arg1) {
+  public boolean handleFault(MessageContext context) {
       System.out.println("WsdmAxisClassHandler.handleFault");
       java.lang.reflect.Method mthd = null;
       if (realJaxRpcHandler != null) {
           try {
-              Class classParam1 = null;
-              if (messageContextClass == null) {
-                  messageContextClass = classForName("javax.xml.rpc.handler.MessageContext");
-              }			  
-              classParam1 = messageContextClass;
-              
               if (mthd == null) {
-                  mthd = realJaxRpcClass.getDeclaredMethod("handleFault", new Class[] { classParam1 });
+                  mthd = realJaxRpcClass.getDeclaredMethod("handleFault", new Class[] { MessageContext.class });
               }
               
               if (mthd != null) {
                   try {
-                      mthd.invoke(realJaxRpcHandler, new Object[] { arg1 });
+                      mthd.invoke(realJaxRpcHandler, new Object[] { context });
                   }
                   catch (IllegalAccessException ex) {
                       System.out.println("Illegal Access: " + ex.getMessage());
@@ -250,24 +232,18 @@ public class WsdmAxisClassHandler extends GenericHandler {
    * Forwards the HandlerInfo to the real handler's init, with the same matching rule for the
    * parameter type.
    */
-  public void init(HandlerInfo arg1) {
+  public void init(HandlerInfo config) {
       System.out.println("WsdmAxisClassHandler.init");
       java.lang.reflect.Method mthd = null;
       if (realJaxRpcHandler != null) {
           try {
-              Class classParam1 = null;
-              if (handlerInfoClass == null) {                  
-                  handlerInfoClass = classForName("javax.xml.rpc.handler.HandlerInfo");
-              }			  
-              classParam1 = handlerInfoClass;
-              
               if (mthd == null) {
-                  mthd = realJaxRpcClass.getDeclaredMethod("init", new Class[] { classParam1 });
+                  mthd = realJaxRpcClass.getDeclaredMethod("init", new Class[] { HandlerInfo.class });
               }
               
               if (mthd != null) {
                   try {
-                      mthd.invoke(realJaxRpcHandler, new Object[] { arg1 });
+                      mthd.invoke(realJaxRpcHandler, new Object[] { config });
                   }
                   catch (IllegalAccessException ex) {
                       System.out.println("Illegal Access: " + ex.getMessage());
@@ -316,23 +292,4 @@ public class WsdmAxisClassHandler extends GenericHandler {
       System.out.println("WsdmAxisClassHandler.getHeaders");            
       return null;
   }
-
-    /**
-     * Turns ClassNotFoundException into an unchecked NoClassDefFoundError. The handler methods
-     * catch only NoSuchMethodException, so a missing JAX-RPC class escapes to the caller.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-    /**
-     * Shared across instances and filled on first use. Concurrent first calls may each look the
-     * class up, but they obtain the same Class.
-     */
-    static Class messageContextClass;
-    static Class handlerInfoClass;
 }

@@ -1,5 +1,6 @@
 package com.ca.wsdm.monitor;
 
+import com.ca.unicenter.wsdm.wsdm31mmi.AlertInfo;
 import com.ca.unicenter.wsdm.wsdm31mmi.SecurityRelationshipInfo;
 import com.ca.unicenter.wsdm.wsdm31mmi.ServiceRequestInfo;
 import com.ca.wsdm.monitor.connector.ExtWsdmInvocationHandler;
@@ -15,7 +16,6 @@ import com.ca.wsdm.util.OperationKey;
 import com.ca.wsdm.util.WsdmLogger;
 import com.ca.wsdm.util.WsdmProductInfo;
 
-import java.lang.reflect.Array;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Timer;
@@ -183,12 +183,8 @@ public class HandlerImpl {
         // This is the factory's static handler; it is null unless the factory was built with
         // properties beforehand, and it is passed on to both senders as is.
         ExtWsdmInvocationHandler handler = getPullConnection();
-        // Each class is loaded once and cached in a static field; a missing class surfaces as
-        // NoClassDefFoundError.
-        BulkSender requestsBulkSender = new BulkSender(props, requestsChannel, handler, 
-        		serviceRequestInfoClass == null ? (serviceRequestInfoClass = loadClass("com.ca.unicenter.wsdm.wsdm31mmi.ServiceRequestInfo")) : serviceRequestInfoClass);
-        BulkSender alertBulkSender = new BulkSender(props, alertsChannel, handler, 
-        		alertInfoClass == null ? (alertInfoClass = loadClass("com.ca.unicenter.wsdm.wsdm31mmi.AlertInfo")) : alertInfoClass);
+        BulkSender requestsBulkSender = new BulkSender(props, requestsChannel, handler, ServiceRequestInfo.class);
+        BulkSender alertBulkSender = new BulkSender(props, alertsChannel, handler, AlertInfo.class);
         
         // set up the thread groups
         observerProcessingThreads = new ThreadGroup("WSDM Observer Processing Threads");
@@ -266,7 +262,7 @@ public class HandlerImpl {
         group.interrupt();
         // activeCount is only an estimate, and enumerate fills at most the array length, so
         // threads beyond that are not joined. howMany bounds the loop.
-        Thread[] threadsInGroup = (Thread[]) Array.newInstance(threadClass == null ? (threadClass = loadClass("java.lang.Thread")) : threadClass, group.activeCount());
+        Thread[] threadsInGroup = new Thread[group.activeCount()];
         int howMany = group.enumerate(threadsInGroup);
 
         for (int i = 0; i < howMany; i++) {
@@ -377,20 +373,6 @@ public class HandlerImpl {
 	 */
 	public static void setObserverStatus(int observerStatus) {
 		HandlerImpl.observerStatus = observerStatus;
-	}
-	
-	static Class serviceRequestInfoClass;
-	static Class alertInfoClass;
-	static Class threadClass;
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// The checked exception becomes an Error so that the field initializers using this
-			// need no try block.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.ca.wsdm.observer;
 
+import com.ca.unicenter.wsdm.wsdm31mmi.ServiceRequestInfo;
 import com.ca.wsdm.monitor.ObserverProperties;
 import com.ca.wsdm.monitor.connector.ExtWsdmInvocationHandler;
 import com.ca.wsdm.util.WsdmLogger;
@@ -125,11 +126,6 @@ public class BulkSender implements Runnable {
             sendsuccess = sendBuffer(buffer);
         }
     }
- 
-    /**
-     * Resolved on first use and cached, shared by all instances.
-     */
-    static Class serviceRequestInfoClass;
 
     /**
     * Determines the type of object to be sent and invokes the
@@ -138,9 +134,7 @@ public class BulkSender implements Runnable {
     */
     private boolean sendBuffer(LinkedList buffer) {
         int errorCode;
-        if (objType.equals(serviceRequestInfoClass == null
-                        ? serviceRequestInfoClass = loadClass("com.ca.unicenter.wsdm.wsdm31mmi.ServiceRequestInfo")
-                        : serviceRequestInfoClass)) {
+        if (objType.equals(ServiceRequestInfo.class)) {
             // Only a buffer of ServiceRequestInfo objects goes out as requests; every other type
             // is sent as alerts.
             errorCode = wsdmManager.sendRequests(buffer);
@@ -275,15 +269,4 @@ public class BulkSender implements Runnable {
         }
         log.info(tname + "(" + objType.getName() + ") finished");
     }
-
-    /*
-     * Loads a class by name, failing with NoClassDefFoundError if it is missing.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }     
 }

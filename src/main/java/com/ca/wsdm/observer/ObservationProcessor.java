@@ -66,10 +66,7 @@ public class ObservationProcessor implements Runnable {
         while (!me.isInterrupted()) {
             try {
                 nextObject = inputChannel.receive();
-                // The class is looked up by name on first use and cached in the static field.
-                if ((serviceRequestInfoClass == null
-                        ? (serviceRequestInfoClass = loadClass("com.ca.unicenter.wsdm.wsdm31mmi.ServiceRequestInfo"))
-                        : serviceRequestInfoClass).isInstance(nextObject)) {
+                if (nextObject instanceof ServiceRequestInfo) {
                     processObservation((ServiceRequestInfo)nextObject);
                 } else {
                    log.error("Invalid object type " + nextObject + " received"); 
@@ -172,8 +169,6 @@ public class ObservationProcessor implements Runnable {
         }
     }
 
-    static Class serviceRequestInfoClass;
-
     private void processObservation(ServiceRequestInfo sri) {
         ObserverProperties obsProps = obsConfPool.getObserverProperties(Integer.toString(sri.getObservationType()));
 
@@ -238,13 +233,5 @@ public class ObservationProcessor implements Runnable {
             }
         }
         return false;
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
