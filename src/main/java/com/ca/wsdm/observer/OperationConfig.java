@@ -21,24 +21,24 @@ public class OperationConfig {
     
 	private final OperationKey operationKey;
 
-	/** Rule types definition */
-	public static final int REQUEST_RULE = 0;
-    public static final int RESPONSE_RULE = 1;
+	/** Rule types definition: monitor rules raise alerts, extract rules fill in values */
+	public static final int MONITOR_RULE = 0;
+    public static final int EXTRACT_RULE = 1;
     
     /**
-     * These reuse the values 0 and 1 of REQUEST_RULE and RESPONSE_RULE, but they index the second
+     * These reuse the values 0 and 1 of MONITOR_RULE and EXTRACT_RULE, but they index the second
      * dimension, so the two pairs must not be swapped.
      */
-    public static final int MONITOR_RULE = 0;
-	public static final int EXTRACT_RULE = 1;
+    public static final int REQUEST_RULE = 0;
+	public static final int RESPONSE_RULE = 1;
 
 	/**
 	 * After an instance is constructed we can add analysis rules to it. Rules
-	 * are sorted into 4 lists, a request monitor rule list, a request extract
-	 * rule list, a response monitor rule list and a response extract rule list.
-	 * The list is "typed" by the 1st dimension (i.e. 0=request, 1=response) and
-	 * the analysis type is given by the second one (i.e. 0=monitoring,
-	 * 1=extraction)
+	 * are sorted into 4 lists, a request monitor rule list, a response monitor
+	 * rule list, a request extract rule list and a response extract rule list.
+	 * The list is "typed" by the 1st dimension (i.e. 0=monitoring, 1=extraction)
+	 * and the analysis type is given by the second one (i.e. 0=request,
+	 * 1=response)
 	 */
 	private final Collection[] rules = new Collection[] { new ArrayList(),
 			new ArrayList(), new ArrayList(), new ArrayList() };
@@ -62,31 +62,31 @@ public class OperationConfig {
 
 	/**
 	 * @param ruleType
-	 *            REQUEST_RULE or RESPONSE_RULE
+	 *            MONITOR_RULE or EXTRACT_RULE
 	 * @param rule
 	 *            SOAP analysis rule
 	 */
 	private void addRule(final int ruleType, final RuleInfo rule)
 			throws IllegalArgumentException {
-		// Analysis type 1 means monitoring, 2 means extraction and 3 means both. Type 3 is
-		// accepted only for request rules.
+		// Analysis type 1 means the request, 2 the response and 3 both. Type 3 is accepted only
+		// for monitor rules.
 		switch (rule.getAnalysisType()) {
 		case 1:
-			addRule(ruleType, MONITOR_RULE, rule);
+			addRule(ruleType, REQUEST_RULE, rule);
 			break;
 		case 2:
-			addRule(ruleType, EXTRACT_RULE, rule);
+			addRule(ruleType, RESPONSE_RULE, rule);
 			break;
 		case 3:
-			// This check runs before either add, so a rejected CHECK_BOTH response rule leaves
+			// This check runs before either add, so a rejected CHECK_BOTH extract rule leaves
 			// both lists unchanged.
-			if (ruleType == RESPONSE_RULE) {
+			if (ruleType == EXTRACT_RULE) {
 				throw new IllegalArgumentException(
 						"OperationConfig(" + operationKey + ").addRule(" 
                                 + ruleType + ", ...): invalid analysis type CHECK_BOTH for EXTRACT rule");
 			}
-			addRule(ruleType, MONITOR_RULE, rule);
-			addRule(ruleType, EXTRACT_RULE, rule);
+			addRule(ruleType, REQUEST_RULE, rule);
+			addRule(ruleType, RESPONSE_RULE, rule);
 			break;
 		default:
 			throw new IllegalArgumentException(
@@ -98,16 +98,16 @@ public class OperationConfig {
 
 	/**
 	 * @param ruleType
-	 *            REQUEST_RULE or RESPONSE_RULE
-	 * @param analysisType
 	 *            MONITOR_RULE or EXTRACT_RULE
+	 * @param analysisType
+	 *            REQUEST_RULE or RESPONSE_RULE
 	 * @param rule
 	 *            SOAP analysis rule
 	 */
 	private void addRule(final int ruleType, final int analysisType,
 			final RuleInfo rule) throws IllegalArgumentException {
-		if ((ruleType < REQUEST_RULE || ruleType > RESPONSE_RULE)
-				|| (analysisType < MONITOR_RULE || analysisType > EXTRACT_RULE)) {
+		if ((ruleType < MONITOR_RULE || ruleType > EXTRACT_RULE)
+				|| (analysisType < REQUEST_RULE || analysisType > RESPONSE_RULE)) {
 			throw new IllegalArgumentException(
 					"OperationConfig(" + operationKey + ").addRule(" 
                             + ruleType + ", " + analysisType
@@ -127,8 +127,8 @@ public class OperationConfig {
 		// goes to 0 * 2 + 0 = 0.
 		final int ruleAnalysisIdx = (ruleType * 2) + analysisType;
 
-		// response rules must not repeat an action type that is already used
-		if ((ruleType == RESPONSE_RULE)
+		// extract rules must not repeat an action type that is already used
+		if ((ruleType == EXTRACT_RULE)
 				&& hasExtractionRule(rule.getAction())) {
 
 			throw new IllegalArgumentException(
@@ -138,12 +138,12 @@ public class OperationConfig {
 							+ rule.getAction());
 		}
 
-		// The lists are ArrayLists, so adding the same request rule twice keeps both copies.
+		// The lists are ArrayLists, so adding the same monitor rule twice keeps both copies.
 		rules[ruleAnalysisIdx].add(rule);
 	}
 
 	/**
-	 * Is a rule of the given action type already in one of the two response
+	 * Is a rule of the given action type already in one of the two extract
 	 * rule lists?
 	 * 
 	 * @param action
@@ -151,8 +151,8 @@ public class OperationConfig {
 	 * @return true for positive answer
 	 */
 	private boolean hasExtractionRule(final int action) {
-		return (hasExtractionRule(action, RESPONSE_RULE * 2 + MONITOR_RULE) || hasExtractionRule(
-				action, RESPONSE_RULE * 2 + EXTRACT_RULE));
+		return (hasExtractionRule(action, EXTRACT_RULE * 2 + REQUEST_RULE) || hasExtractionRule(
+				action, EXTRACT_RULE * 2 + RESPONSE_RULE));
 	}
 
 	private boolean hasExtractionRule(final int action, final int listIndex) {
@@ -172,17 +172,17 @@ public class OperationConfig {
 
 	/**
 	 * @param ruleType
-	 *            REQUEST_RULE or RESPONSE_RULE
-	 * @param analysisType
 	 *            MONITOR_RULE or EXTRACT_RULE
+	 * @param analysisType
+	 *            REQUEST_RULE or RESPONSE_RULE
 	 * 
 	 * @return collection containing the rules of the wanted type
 	 */
 	public Collection getRules(final int ruleType, final int analysisType) {
         // Invalid arguments are logged rather than thrown. The caller gets a new empty set, never
         // null, and anything added to it is not kept.
-        if ((ruleType < REQUEST_RULE) || (ruleType > RESPONSE_RULE) 
-                || (analysisType < MONITOR_RULE) || (analysisType > EXTRACT_RULE)) {
+        if ((ruleType < MONITOR_RULE) || (ruleType > EXTRACT_RULE) 
+                || (analysisType < REQUEST_RULE) || (analysisType > RESPONSE_RULE)) {
             log.error("OperationConfig(" + this.operationKey
                 + ").getRules(" + ruleType + "," 
                 + analysisType + "): invalid argument(s)");
@@ -238,20 +238,20 @@ public class OperationConfig {
 					+ severityLevel);
 		}
 
-		// Actions 1 and 2 go to the request side, and actions 3 to 6 go to the response side. Any
-		// other action value is rejected.
+		// Actions 1 and 2 make monitor rules, and actions 3 to 6 make extract rules. Any other
+		// action value is rejected.
 		switch (rule.getAction()) {
 		case 3:
-			addRule(RESPONSE_RULE, rule);
+			addRule(EXTRACT_RULE, rule);
 			break;
 		case 4:
 		case 5:
 		case 6:
-			addRule(RESPONSE_RULE, rule);
+			addRule(EXTRACT_RULE, rule);
 			break;
 		case 1:
 		case 2:
-			addRule(REQUEST_RULE, rule);
+			addRule(MONITOR_RULE, rule);
 			break;
 		default:
 			throw new IllegalArgumentException("OperationConfig("
@@ -267,7 +267,7 @@ public class OperationConfig {
      * @return string representation of object
      */
     public String toString() {
-        // The counts appear as request monitor, request extract, response monitor and response
+        // The counts appear as request monitor, response monitor, request extract and response
         // extract, e.g. "with 2, 0, 1, 1 rules".
         final int rulesCount[] = new int[rules.length];
 
@@ -278,10 +278,10 @@ public class OperationConfig {
         final StringBuffer result = new StringBuffer();
         result.append("OperationConfig(").append(operationKey).append(
                 ") with ")
-            .append(rulesCount[REQUEST_RULE * 2 + MONITOR_RULE]).append(", ")
-            .append(rulesCount[REQUEST_RULE * 2 + EXTRACT_RULE]).append(", ")
-            .append(rulesCount[RESPONSE_RULE * 2 + MONITOR_RULE]).append(", ")
-            .append(rulesCount[RESPONSE_RULE * 2 + EXTRACT_RULE]).append(" rules");
+            .append(rulesCount[MONITOR_RULE * 2 + REQUEST_RULE]).append(", ")
+            .append(rulesCount[MONITOR_RULE * 2 + RESPONSE_RULE]).append(", ")
+            .append(rulesCount[EXTRACT_RULE * 2 + REQUEST_RULE]).append(", ")
+            .append(rulesCount[EXTRACT_RULE * 2 + RESPONSE_RULE]).append(" rules");
 
         return result.toString();
     }

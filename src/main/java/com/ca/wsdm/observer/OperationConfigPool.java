@@ -163,9 +163,9 @@ public class OperationConfigPool {
 	 * @param opKey
 	 *            operation key
 	 * @param ruleType
-	 *            REQUEST_RULE or RESPONSE_RULE
-	 * @param analysisType
 	 *            MONITOR_RULE or EXTRACT_RULE
+	 * @param analysisType
+	 *            REQUEST_RULE or RESPONSE_RULE
 	 * 
 	 * @return collection containing the rules of the wanted type
 	 */

@@ -456,13 +456,13 @@ public class XPathContentAnalyzer
 			OperationNamespaceKey ons = new OperationNamespaceKey(info.getOperationNameSpace());
 			XPathNSResolver namespaceResolver = opConfPool.getXPathNamespaceResolver(ons);
 			
-			// monitor rules (type 0) for the request (0) and the response (1)
+			// monitor rules for the request and the response
 			String msg = ti.getRequest();
-			Collection rules = opConfPool.getContentAnalysisConfig(key, 0, 0);
+			Collection rules = opConfPool.getContentAnalysisConfig(key, OperationConfig.MONITOR_RULE, OperationConfig.REQUEST_RULE);
 			evaluateMonitorRules(msg, rules, namespaceResolver,info, channel);
 
 			msg = ti.getResponse();
-			rules = opConfPool.getContentAnalysisConfig(key, 0, 1);
+			rules = opConfPool.getContentAnalysisConfig(key, OperationConfig.MONITOR_RULE, OperationConfig.RESPONSE_RULE);
 			evaluateMonitorRules(msg, rules, namespaceResolver,info, channel);
 		}
 	}
@@ -482,13 +482,13 @@ public class XPathContentAnalyzer
 			OperationNamespaceKey ons = new OperationNamespaceKey(info.getOperationNameSpace());
 			XPathNSResolver namespaceResolver = opConfPool.getXPathNamespaceResolver(ons);
 			
-			// extraction rules (type 1) for the request (0) and the response (1)
+			// extraction rules for the request and the response
 			String msg = ti.getRequest();
-			Collection rules = opConfPool.getContentAnalysisConfig(key, 1, 0);
+			Collection rules = opConfPool.getContentAnalysisConfig(key, OperationConfig.EXTRACT_RULE, OperationConfig.REQUEST_RULE);
 			evaluateExtractionRules(msg, rules, namespaceResolver,info);
 			
 			msg = ti.getResponse();
-			rules = opConfPool.getContentAnalysisConfig(key, 1, 1);
+			rules = opConfPool.getContentAnalysisConfig(key, OperationConfig.EXTRACT_RULE, OperationConfig.RESPONSE_RULE);
 			evaluateExtractionRules(msg, rules, namespaceResolver,info);
 		}		
 	}
