@@ -79,7 +79,7 @@ public class WsdmJaxRpcHandler extends GenericHandler {
             return true;
         }
         // An unknown operation with discovery off (2) passes unobserved.
-        if (!wsdmHandlerUtil.checkRequiredInfo(context) || wsdmHandlerUtil.isRelationshipEnabled(context) != 1) {
+        if (!wsdmHandlerUtil.checkRequiredInfo(context) || wsdmHandlerUtil.isRelationshipEnabled(context) != WsdmHandlerUtil.ENABLED) {
             return true;
         }
         wsdmHandlerUtil.storeHandlerContext(context);

@@ -42,7 +42,7 @@ public class ObserverProperties {
   private String relationshipPingFreq = "60"; //seconds
   private String autodiscover = "true";
   private String standaloneMode = "false";
-  private String observationType = Integer.toString(1);
+  private String observationType = Integer.toString(WsdmHandlerUtil.SERVER_OBSERVATION_TYPE);
 
   /**
    * Every setting except the endpoint keeps the field default.
@@ -78,18 +78,18 @@ public class ObserverProperties {
    */
   public ObserverProperties(Map map) {
     String val = "";
-    observationType = Integer.toString(1);
+    observationType = Integer.toString(WsdmHandlerUtil.SERVER_OBSERVATION_TYPE);
     // Only "1", "2" or "3" are kept; any other value becomes "1".
     if (map.containsKey(CONFIG_OBSERVATION_TYPE)) {
       observationType = (String) map.get(CONFIG_OBSERVATION_TYPE);
       if ( observationType == null || observationType.equals("")){
-        observationType = Integer.toString(1);
-      }else if ( observationType != null && observationType.equals(Integer.toString(2))){
-        observationType = Integer.toString(2);  
+        observationType = Integer.toString(WsdmHandlerUtil.SERVER_OBSERVATION_TYPE);
+      }else if ( observationType != null && observationType.equals(Integer.toString(WsdmHandlerUtil.CLIENT_OBSERVATION_TYPE))){
+        observationType = Integer.toString(WsdmHandlerUtil.CLIENT_OBSERVATION_TYPE);  
       }else if ( observationType != null && observationType.equals(Integer.toString(3))){
         observationType = Integer.toString(3);
       }else{
-        observationType = Integer.toString(1);
+        observationType = Integer.toString(WsdmHandlerUtil.SERVER_OBSERVATION_TYPE);
       }
     }
     
@@ -239,8 +239,8 @@ public class ObserverProperties {
   }
   
   public boolean getBlockUnknown() {
-    // Unknown requests are never blocked while the observer status is 0
-    if ( HandlerImpl.getObserverStatus() == 0 ){
+    // Unknown requests are never blocked while the observer is disabled
+    if ( HandlerImpl.getObserverStatus() == HandlerImpl.DISABLED ){
       return false;
     }
     return Boolean.valueOf(blockUnknown).booleanValue();
@@ -300,10 +300,10 @@ public class ObserverProperties {
    * A null argument throws NullPointerException. Any value other than "1", "2" or "3" becomes "1".
    */
   public void setObservationType( String v){
-    if (v.equals(Integer.toString(2)) ||v.equals(Integer.toString(3)) ||v.equals(Integer.toString(1)) ){
+    if (v.equals(Integer.toString(WsdmHandlerUtil.CLIENT_OBSERVATION_TYPE)) ||v.equals(Integer.toString(3)) ||v.equals(Integer.toString(WsdmHandlerUtil.SERVER_OBSERVATION_TYPE)) ){
       observationType = v;
     }else{
-      observationType = Integer.toString(1);
+      observationType = Integer.toString(WsdmHandlerUtil.SERVER_OBSERVATION_TYPE);
     }
   }
   

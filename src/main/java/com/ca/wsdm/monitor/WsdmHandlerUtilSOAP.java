@@ -346,15 +346,16 @@ public class WsdmHandlerUtilSOAP extends WsdmHandlerUtil {
     
 
     /**
-     * Returns 1 or 2, or throws a SOAP fault. A known relationship either returns 1 or throws, so
-     * the blockUnknown and autoDiscover checks apply only when no relationship is found.
+     * Returns ENABLED or RELATIONSHIP_NOT_FOUND, or throws a SOAP fault. A known relationship
+     * either returns ENABLED or throws, so the blockUnknown and autoDiscover checks apply only
+     * when no relationship is found.
      */
     public int isRelationshipEnabled(WsdmMessageContext context) {   	
     	
 		this.getLog().debug("isRelationshipEnabled");
 		
 		// without a context, the relationship is treated as enabled
-		if (context == null)  return 1;
+		if (context == null)  return ENABLED;
 
 		ObserverProperties configBean = getObserverProperties(context.getObservationType());
 		
@@ -363,7 +364,7 @@ public class WsdmHandlerUtilSOAP extends WsdmHandlerUtil {
 		if(configBean.getCheckRelationship() == false) {
 			//If this is set, then simply return true, regardless of the 
 			//relationship status
-			return 1;
+			return ENABLED;
 		}
 
     	String serviceName=context.getOperationNameSpace();
@@ -379,7 +380,7 @@ public class WsdmHandlerUtilSOAP extends WsdmHandlerUtil {
 			this.getLog().debug("isRelationshipEnabled:status:"+status);
 			
 			if (status.isIsEnabled()) {
-				return 1;
+				return ENABLED;
 			} else {
 				// throw WSDM SOAP exception
 				this.throwOperationDisabledSOAPFaultException(context);
@@ -394,10 +395,10 @@ public class WsdmHandlerUtilSOAP extends WsdmHandlerUtil {
 		}
 		
 		if (configBean.getAutoDiscover())
-			return 1;
+			return ENABLED;
 		 else {
 			 this.getLog().debug("isRelationshipEnabled:2");
-			 return 2;
+			 return RELATIONSHIP_NOT_FOUND;
 		 }
     }
     

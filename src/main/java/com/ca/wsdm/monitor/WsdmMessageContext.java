@@ -74,7 +74,7 @@ public class WsdmMessageContext {
      * Defaults to observation type 1.
      */
     public WsdmMessageContext() {
-    	this(1);
+    	this(WsdmHandlerUtil.SERVER_OBSERVATION_TYPE);
     	
     }
     

@@ -143,12 +143,12 @@ public class BulkSender implements Runnable {
         }
         log.debug("sendBuffer: sent " + buffer.size() + " "+objType.getName()+" objects; result "+errorCode);
 
-        // 1 is a transient failure (retry), 2 a permanent one (give up)
-        if (errorCode == 1) {
+        // a transient failure is retried, a permanent one is given up
+        if (errorCode == ExtWsdmInvocationHandler.TRANSMISSION_FAILED) {
             log.warn("Failed to send " + buffer.size() + " "+objType.getName()+" objects to manager");
             return false;
         }
-        if (errorCode == 2) {
+        if (errorCode == ExtWsdmInvocationHandler.TRANSMISSION_FATAL) {
             log.error("Permanent failure to send " + buffer.size() + " "+objType.getName()+" objects to manager");
         }
 

@@ -1,6 +1,7 @@
 package com.ca.wsdm.observer;
 
 import com.ca.wsdm.monitor.ObserverProperties;
+import com.ca.wsdm.monitor.WsdmHandlerUtil;
 import com.ca.wsdm.util.WsdmLogger;
 
 import java.util.Hashtable;
@@ -14,8 +15,8 @@ public class ObserverConfigPool {
 
     private Hashtable obsProps = new Hashtable(2);
     
-    private static final String SERVER = Integer.toString(1);
-    private static final String CLIENT = Integer.toString(2);
+    private static final String SERVER = Integer.toString(WsdmHandlerUtil.SERVER_OBSERVATION_TYPE);
+    private static final String CLIENT = Integer.toString(WsdmHandlerUtil.CLIENT_OBSERVATION_TYPE);
 
     /**
      * An unknown type falls back to the server entry, then to the client entry. The result is null

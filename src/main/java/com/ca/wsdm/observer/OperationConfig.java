@@ -71,13 +71,13 @@ public class OperationConfig {
 		// Analysis type 1 means the request, 2 the response and 3 both. Type 3 is accepted only
 		// for monitor rules.
 		switch (rule.getAnalysisType()) {
-		case 1:
+		case XPathContentAnalyzer.CHECK_REQUEST:
 			addRule(ruleType, REQUEST_RULE, rule);
 			break;
-		case 2:
+		case XPathContentAnalyzer.CHECK_RESPONSE:
 			addRule(ruleType, RESPONSE_RULE, rule);
 			break;
-		case 3:
+		case XPathContentAnalyzer.CHECK_BOTH:
 			// This check runs before either add, so a rejected CHECK_BOTH extract rule leaves
 			// both lists unchanged.
 			if (ruleType == EXTRACT_RULE) {
@@ -241,16 +241,16 @@ public class OperationConfig {
 		// Actions 1 and 2 make monitor rules, and actions 3 to 6 make extract rules. Any other
 		// action value is rejected.
 		switch (rule.getAction()) {
-		case 3:
+		case XPathContentAnalyzer.EXTRACT_USERID:
 			addRule(EXTRACT_RULE, rule);
 			break;
-		case 4:
-		case 5:
-		case 6:
+		case XPathContentAnalyzer.EXTRACT_GENERAL1:
+		case XPathContentAnalyzer.EXTRACT_GENERAL2:
+		case XPathContentAnalyzer.EXTRACT_GENERAL3:
 			addRule(EXTRACT_RULE, rule);
 			break;
-		case 1:
-		case 2:
+		case XPathContentAnalyzer.ALERT:
+		case XPathContentAnalyzer.LOG:
 			addRule(MONITOR_RULE, rule);
 			break;
 		default:
