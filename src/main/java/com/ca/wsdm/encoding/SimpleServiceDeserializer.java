@@ -29,10 +29,10 @@ public class SimpleServiceDeserializer
     private String savedNs = "";
     private Hashtable savedDefines = null;
     
-    public SimpleServiceDeserializer(String inS)
+    public SimpleServiceDeserializer(String input)
     {
         super();
-        inputString = inS;
+        inputString = input;
     }
     public void startDocument()
     {
@@ -83,7 +83,7 @@ public class SimpleServiceDeserializer
         }
         
     }
-    public void characters(char[] chars, int i, int j)
+    public void characters(char[] ch, int start, int length)
     {
         
     }
@@ -96,11 +96,11 @@ public class SimpleServiceDeserializer
     public void endDocument()
     {
     }
-    public void startPrefixMapping(String s, String s1)
+    public void startPrefixMapping(String prefix, String uri)
                             throws SAXException
     {
     }
-    public void endPrefixMapping(String s)
+    public void endPrefixMapping(String prefix)
                           throws SAXException
     {
     }
@@ -173,8 +173,7 @@ public class SimpleServiceDeserializer
                 namespaceKey = "";
                 namespaceValue = "";
                 
-                int j = -1;
-                j = curQName.indexOf("xmlns:");
+                int j = curQName.indexOf("xmlns:");
                 if (j >= 0 )
                 {
                     int len = curQName.length();

@@ -116,7 +116,7 @@ public class ManagerConnectorFactory {
 			if (iclass.length > 0) {
 				if (iclass[0].getName().equals(
 						"com.ca.unicenter.wsdm.wsdm35mmi.Wsdm35MMI")) {
-					wsdm35mmi = (Wsdm35MMI) wsdm35mmi_;
+					wsdm35mmi = wsdm35mmi_;
 				} else
 					throw new InvalidConnectorException(
 							"com.ca.unicenter.wsdm.wsdm35mmi.Wsdm35MMI interface");
@@ -163,7 +163,7 @@ public class ManagerConnectorFactory {
 		if (iclass.length > 0) {
 			if (iclass[0].getName().equals(
 					"com.ca.unicenter.wsdm.wsdm35mmi.Wsdm35MMI")) {
-				wsdm35mmi = (Wsdm35MMI) wsdm35mmi_;
+				wsdm35mmi = wsdm35mmi_;
 			} else
 				throw new InvalidConnectorException(
 						"com.ca.unicenter.wsdm.wsdm35mmi.Wsdm35MMI interface");
@@ -183,7 +183,6 @@ public class ManagerConnectorFactory {
 
 		if (getManagerConnector() == null) {
 			try {
-				Object service = null;
 				Wsdm35MMI wsdm35mmi_ = null;
 				String managerEndPoint = props.getManagerSoapEndpoint();
 				Wsdm35MMIService serv = new Wsdm35MMIServiceLocator();

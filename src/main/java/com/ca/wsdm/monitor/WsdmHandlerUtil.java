@@ -282,10 +282,8 @@ public class WsdmHandlerUtil  {
     serviceRequest.setRequestSize(message.getRequestSize());
     serviceRequest.setDuration(0L);
     serviceRequest.setTransactionInfo(transaction);
-    long bTime = 0L;
-    long eTime = 0L;
-    eTime = message.getEndTime();
-    bTime = message.getBeginTime();
+    long eTime = message.getEndTime();
+    long bTime = message.getBeginTime();
     // make sure fractional durations come out as 1
     if (((eTime != 0L) && (bTime != 0L))) {
       long duration = eTime - message.getBeginTime();

@@ -53,8 +53,8 @@ public class WsdmHandlerUtilSOAP extends WsdmHandlerUtil {
      * Stores the pull connection in a static field shared by every instance; getPullConnection
      * retries the lookup if it is still null here.
      */
-    private WsdmHandlerUtilSOAP(ObserverProperties con, int observationType) throws ManagerEndpointNotDefinedException{
-        super(con,observationType);
+    private WsdmHandlerUtilSOAP(ObserverProperties properties, int observationType) throws ManagerEndpointNotDefinedException{
+        super(properties,observationType);
 
         //get the connector from HandlerImpl
         remotePullServer = HandlerImpl.getPullConnection();
@@ -65,14 +65,14 @@ public class WsdmHandlerUtilSOAP extends WsdmHandlerUtil {
      * observation type, and only push the new properties into the observer config pool, if
      * HandlerImpl already exists.
      */
-    public static synchronized WsdmHandlerUtilSOAP getWsdmHandlerUtilSOAP(ObserverProperties con, int observationType) throws ManagerEndpointNotDefinedException {
+    public static synchronized WsdmHandlerUtilSOAP getWsdmHandlerUtilSOAP(ObserverProperties properties, int observationType) throws ManagerEndpointNotDefinedException {
         if(myWsdmHandlerUtil == null) {
-            myWsdmHandlerUtil = new WsdmHandlerUtilSOAP(con, observationType);
+            myWsdmHandlerUtil = new WsdmHandlerUtilSOAP(properties, observationType);
         } else {
         	// update the handler with the latest properties
         	HandlerImpl handlerImpl = HandlerImpl.getHandlerImpl();
         	if (handlerImpl != null){
-        		handlerImpl.getObserverConfigPool().setObserverProperties(con);
+        		handlerImpl.getObserverConfigPool().setObserverProperties(properties);
         	}
 
         }

@@ -137,12 +137,11 @@ public class ObservationProcessor implements Runnable {
     private void writeQaLogRecord(ServiceRequestInfo sri){
         String type = "";
         String transactionType = "";
-        double cpu = 0;
         TransactionInfo transInfo = sri.getTransactionInfo();
         if ( transInfo != null ) {
             transactionType = transInfo.getTransactionId();
         }
-        String str1 = "Request: Operation Name=" + sri.getOperationName()
+        String requestText = "Request: Operation Name=" + sri.getOperationName()
         + ", Port Address=" + sri.getPortAddress()
         + ", Service Namespace=" + sri.getOperationNameSpace()
         + ", Request Size=" + sri.getRequestSize()
@@ -151,18 +150,16 @@ public class ObservationProcessor implements Runnable {
         // Without a '.', indexOf returns -1 and the whole id is kept.
         type = transactionType.substring(transactionType.indexOf('.') + 1);
         qaLogger.writeToWsdmLogger("Type=" + type
-            + ", " + str1
+            + ", " + requestText
             + ", Handler Type=" + HandlerImpl.getHandlerType());
     }
     
     private void doObserverLogging(ServiceRequestInfo sri) {
         ServiceRequest request = new ServiceRequest(sri, HandlerImpl.getHandlerType(),
                         HandlerImpl.getObserverIp());
-        long mt = System.currentTimeMillis();
         // Stamps the time of local processing, in milliseconds.
-        request.setMonitorTime(mt);
+        request.setMonitorTime(System.currentTimeMillis());
         
-        ObserverProperties obsProps = obsConfPool.getObserverProperties(Integer.toString(sri.getObservationType()));
         request.log(localRequestLog);
         if (qaLogger != null) {
             writeQaLogRecord(sri);

@@ -142,7 +142,7 @@ public class XPathContentAnalyzer
 	 */
 	private String evaluateExtractionRule (String msg, String rule, XPathNSResolver namespaceResolver, ServiceRequestInfo sri)
 	{
-		XPathResult xpathRes = analyzeMessage(msg,(short) XPathResult.STRING_TYPE,rule, namespaceResolver,sri);			
+		XPathResult xpathRes = analyzeMessage(msg, XPathResult.STRING_TYPE,rule, namespaceResolver,sri);			
 
 		if (xpathRes != null)
 		{
@@ -209,7 +209,7 @@ public class XPathContentAnalyzer
 	 */
 	private boolean evaluateMonitorRule (String msg, String rule, XPathNSResolver namespaceResolver, ServiceRequestInfo sri)
 	{
-		XPathResult xpathRes = analyzeMessage(msg,(short) XPathResult.BOOLEAN_TYPE,rule, namespaceResolver,sri);
+		XPathResult xpathRes = analyzeMessage(msg, XPathResult.BOOLEAN_TYPE,rule, namespaceResolver,sri);
 		return (xpathRes != null && xpathRes.getBooleanValue()); 
 	}
 	
