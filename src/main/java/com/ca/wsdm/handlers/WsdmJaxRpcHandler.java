@@ -78,7 +78,7 @@ public class WsdmJaxRpcHandler extends GenericHandler {
             log.error("WsdmJaxRpcHandler.handleRequest(): request not observed: " + e);
             return true;
         }
-        // An unknown operation with discovery off (2) passes unobserved.
+        // An unknown operation with discovery off (RELATIONSHIP_NOT_FOUND) passes unobserved.
         if (!wsdmHandlerUtil.checkRequiredInfo(context) || wsdmHandlerUtil.isRelationshipEnabled(context) != WsdmHandlerUtil.ENABLED) {
             return true;
         }

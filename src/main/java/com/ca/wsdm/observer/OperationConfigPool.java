@@ -251,11 +251,8 @@ public class OperationConfigPool {
 
         // The copies keep their relationships but lose their rules.
         if (relationshipBlock == null) {
-            Collection oldies = null;
-            synchronized (this) {
-                oldies = this.opConfigs.values(); 
-                newRelationshipsHashCode = this.relationshipsHashCode;
-            }
+            Collection oldies = this.opConfigs.values(); 
+            newRelationshipsHashCode = this.relationshipsHashCode;
             
             for (Iterator iter = oldies.iterator(); iter.hasNext(); ) {
                 OperationConfig oldConfig = (OperationConfig) iter.next();
@@ -275,14 +272,12 @@ public class OperationConfigPool {
 			newRulesHashcode = rulesBlock.getHashCode();
 		}
 
-		synchronized (this) {
-			opConfigs = newOpConfigs;
-			relationshipsHashCode = newRelationshipsHashCode;
-			// A null rules hash code keeps the previous one, unless new relationships dropped the
-			// rules.
-			if (newRulesHashcode != null || relationshipBlock != null)
-				rulesHashCode = newRulesHashcode;
-		}
+		opConfigs = newOpConfigs;
+		relationshipsHashCode = newRelationshipsHashCode;
+		// A null rules hash code keeps the previous one, unless new relationships dropped the
+		// rules.
+		if (newRulesHashcode != null || relationshipBlock != null)
+			rulesHashCode = newRulesHashcode;
 	}
 
 }
